@@ -1,0 +1,1791 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+final public class HumanPlayer extends Creature
+{
+   private static final int easeUpTable[] =
+   { 0x0000, 0x4F1B, 0x9679, 0xCF1B, 0xF378, 0x10000 };
+   private static final int easeDownTable[] =
+   { 0x10000, 0xF378, 0xCF1B, 0x9679, 0x4F1B, 0x0000 };
+   private static boolean initialized = false;
+   private static SpriteSheet baseSprite;
+   private static SpriteSheet[] partSprites;
+   private static SpriteSheet[] weaponSprites;
+   private static AnimationSheet[] partAnimations;
+   private static AnimationSheet baseAnimation;
+   private static AnimationSheet[] weaponAnimations;
+   public boolean visible;
+   public int weaponType;
+   public boolean armed;
+   private int frameSet;
+   private int frameIndex2;
+   private boolean redraw;
+   private int cooldown;
+   public int flashTimer;
+   public boolean pendingSwitch;
+   private int pendingAnim;
+
+   public SpriteSheet getBaseSprite()
+   {
+      return baseSprite;
+   }
+
+   public HumanPlayer(Arena arena, int x, int y) throws Exception
+   {
+      ////////////////////////// LOAD THE GRAPHICS
+
+      if (!initialized)
+      {
+         baseSprite = new SpriteSheet() {
+            public Image skinBase;
+            public int skinWidth;
+            public int skinHeight;
+            public int[] frameX;
+            public int[] frameY;
+            public int[] frameW;
+            public int[] frameH;
+
+            {
+               try
+               {
+                  SpriteReader inStream = new SpriteReader("/" + ("cHumanB") + ".spt");
+
+                  inStream.skipBytes(inStream.readUnsignedByte() + 1);
+                  int numFrames = inStream.readUnsignedByte();
+
+                  frameX = new int[numFrames];
+                  frameY = new int[numFrames];
+                  frameW = new int[numFrames];
+                  frameH = new int[numFrames];
+                  for (int f = 0; f < numFrames; f++)
+                  {
+                     frameX[f] = inStream.readUnsignedByte();
+                     frameY[f] = inStream.readUnsignedByte();
+                     frameW[f] = inStream.readUnsignedByte();
+                     frameH[f] = inStream.readUnsignedByte();
+                  }
+                  byte[] imageBuff = new byte[4096];
+                  int imageSize = inStream.readInto(imageBuff);
+
+                  skinBase = Image.createImage(imageBuff, 0, imageSize);
+                  skinWidth = skinBase.getWidth();
+                  skinHeight = skinBase.getHeight();
+                  inStream.closeStream();
+               }
+               catch (Exception ex)
+               {
+                  throw new Exception("~error loading~graphics library");
+               }
+            }
+         };
+
+         partSprites = new SpriteSheet[3];
+         partAnimations = new AnimationSheet[3];
+
+         baseAnimation = new AnimationSheet() {
+            public int[][][] frameIndices;
+            public int[][][] offsetX;
+            public int[][][] offsetY;
+
+            {
+               try
+               {
+                  SpriteReader inStream = new SpriteReader("/" + ("cHumanB") + ".spt");
+
+                  inStream.skipBytes(2);
+                  int numAnimations = inStream.readUnsignedByte();
+                  int numParts = inStream.readUnsignedByte();
+
+                  frameIndices = new int[numAnimations][][];
+                  offsetX = new int[numAnimations][][];
+                  offsetY = new int[numAnimations][][];
+                  for (int a = 0; a < numAnimations; a++)
+                  {
+                     frameIndices[a] = new int[numParts][];
+                     offsetX[a] = new int[numParts][];
+                     offsetY[a] = new int[numParts][];
+                     for (int p = 0; p < numParts; p++)
+                     {
+                        int numFrames = inStream.readUnsignedByte();
+
+                        frameIndices[a][p] = new int[numFrames];
+                        offsetX[a][p] = new int[numFrames];
+                        offsetY[a][p] = new int[numFrames];
+                        for (int f = 0; f < numFrames; f++)
+                        {
+                           frameIndices[a][p][f] = inStream.readUnsignedByte();
+                           int x = inStream.readUnsignedByte();
+                           int y = inStream.readUnsignedByte();
+
+                           offsetX[a][p][f] = (x < 128) ? x : x - 256;
+                           offsetY[a][p][f] = (y < 128) ? y : y - 256;
+                        }
+                     }
+                  }
+                  inStream.closeStream();
+               }
+               catch (Exception e)
+               {
+                  throw new Exception("~Error loading~animation library");
+               }
+            }
+         };
+
+         weaponSprites = new SpriteSheet[7];
+         weaponAnimations = new AnimationSheet[7];
+
+         partSprites[0] = new SpriteSheet() {
+            public Image skinBase;
+            public int skinWidth;
+            public int skinHeight;
+            public int[] frameX;
+            public int[] frameY;
+            public int[] frameW;
+            public int[] frameH;
+
+            {
+               try
+               {
+                  SpriteReader inStream = new SpriteReader("/" + ("cHumanT0") + ".spt");
+
+                  inStream.skipBytes(inStream.readUnsignedByte() + 1);
+                  int numFrames = inStream.readUnsignedByte();
+
+                  frameX = new int[numFrames];
+                  frameY = new int[numFrames];
+                  frameW = new int[numFrames];
+                  frameH = new int[numFrames];
+                  for (int f = 0; f < numFrames; f++)
+                  {
+                     frameX[f] = inStream.readUnsignedByte();
+                     frameY[f] = inStream.readUnsignedByte();
+                     frameW[f] = inStream.readUnsignedByte();
+                     frameH[f] = inStream.readUnsignedByte();
+                  }
+                  byte[] imageBuff = new byte[4096];
+                  int imageSize = inStream.readInto(imageBuff);
+
+                  skinBase = Image.createImage(imageBuff, 0, imageSize);
+                  skinWidth = skinBase.getWidth();
+                  skinHeight = skinBase.getHeight();
+                  inStream.closeStream();
+               }
+               catch (Exception ex)
+               {
+                  throw new Exception("~error loading~graphics library");
+               }
+            }
+         };
+
+         partAnimations[0] = new AnimationSheet() {
+            public int[][][] frameIndices;
+            public int[][][] offsetX;
+            public int[][][] offsetY;
+
+            {
+               try
+               {
+                  SpriteReader inStream = new SpriteReader("/" + ("cHumanT0") + ".spt");
+
+                  inStream.skipBytes(2);
+                  int numAnimations = inStream.readUnsignedByte();
+                  int numParts = inStream.readUnsignedByte();
+
+                  frameIndices = new int[numAnimations][][];
+                  offsetX = new int[numAnimations][][];
+                  offsetY = new int[numAnimations][][];
+                  for (int a = 0; a < numAnimations; a++)
+                  {
+                     frameIndices[a] = new int[numParts][];
+                     offsetX[a] = new int[numParts][];
+                     offsetY[a] = new int[numParts][];
+                     for (int p = 0; p < numParts; p++)
+                     {
+                        int numFrames = inStream.readUnsignedByte();
+
+                        frameIndices[a][p] = new int[numFrames];
+                        offsetX[a][p] = new int[numFrames];
+                        offsetY[a][p] = new int[numFrames];
+                        for (int f = 0; f < numFrames; f++)
+                        {
+                           frameIndices[a][p][f] = inStream.readUnsignedByte();
+                           int x = inStream.readUnsignedByte();
+                           int y = inStream.readUnsignedByte();
+
+                           offsetX[a][p][f] = (x < 128) ? x : x - 256;
+                           offsetY[a][p][f] = (y < 128) ? y : y - 256;
+                        }
+                     }
+                  }
+                  inStream.closeStream();
+               }
+               catch (Exception e)
+               {
+                  throw new Exception("~Error loading~animation library");
+               }
+            }
+         };
+
+
+         partSprites[1] = new SpriteSheet() {
+            public Image skinBase;
+            public int skinWidth;
+            public int skinHeight;
+            public int[] frameX;
+            public int[] frameY;
+            public int[] frameW;
+            public int[] frameH;
+
+            {
+               try
+               {
+                  SpriteReader inStream = new SpriteReader("/" + ("cHumanT1") + ".spt");
+
+                  inStream.skipBytes(inStream.readUnsignedByte() + 1);
+                  int numFrames = inStream.readUnsignedByte();
+
+                  frameX = new int[numFrames];
+                  frameY = new int[numFrames];
+                  frameW = new int[numFrames];
+                  frameH = new int[numFrames];
+                  for (int f = 0; f < numFrames; f++)
+                  {
+                     frameX[f] = inStream.readUnsignedByte();
+                     frameY[f] = inStream.readUnsignedByte();
+                     frameW[f] = inStream.readUnsignedByte();
+                     frameH[f] = inStream.readUnsignedByte();
+                  }
+                  byte[] imageBuff = new byte[4096];
+                  int imageSize = inStream.readInto(imageBuff);
+
+                  skinBase = Image.createImage(imageBuff, 0, imageSize);
+                  skinWidth = skinBase.getWidth();
+                  skinHeight = skinBase.getHeight();
+                  inStream.closeStream();
+               }
+               catch (Exception ex)
+               {
+                  throw new Exception("~error loading~graphics library");
+               }
+            }
+         };
+
+         partAnimations[1] = new AnimationSheet() {
+            public int[][][] frameIndices;
+            public int[][][] offsetX;
+            public int[][][] offsetY;
+
+            {
+               try
+               {
+                  SpriteReader inStream = new SpriteReader("/" + ("cHumanT1") + ".spt");
+
+                  inStream.skipBytes(2);
+                  int numAnimations = inStream.readUnsignedByte();
+                  int numParts = inStream.readUnsignedByte();
+
+                  frameIndices = new int[numAnimations][][];
+                  offsetX = new int[numAnimations][][];
+                  offsetY = new int[numAnimations][][];
+                  for (int a = 0; a < numAnimations; a++)
+                  {
+                     frameIndices[a] = new int[numParts][];
+                     offsetX[a] = new int[numParts][];
+                     offsetY[a] = new int[numParts][];
+                     for (int p = 0; p < numParts; p++)
+                     {
+                        int numFrames = inStream.readUnsignedByte();
+
+                        frameIndices[a][p] = new int[numFrames];
+                        offsetX[a][p] = new int[numFrames];
+                        offsetY[a][p] = new int[numFrames];
+                        for (int f = 0; f < numFrames; f++)
+                        {
+                           frameIndices[a][p][f] = inStream.readUnsignedByte();
+                           int x = inStream.readUnsignedByte();
+                           int y = inStream.readUnsignedByte();
+
+                           offsetX[a][p][f] = (x < 128) ? x : x - 256;
+                           offsetY[a][p][f] = (y < 128) ? y : y - 256;
+                        }
+                     }
+                  }
+                  inStream.closeStream();
+               }
+               catch (Exception e)
+               {
+                  throw new Exception("~Error loading~animation library");
+               }
+            }
+         };
+
+         partSprites[2] = new SpriteSheet() {
+            public Image skinBase;
+            public int skinWidth;
+            public int skinHeight;
+            public int[] frameX;
+            public int[] frameY;
+            public int[] frameW;
+            public int[] frameH;
+
+            {
+               try
+               {
+                  SpriteReader inStream = new SpriteReader("/" + ("cHumanT2") + ".spt");
+
+                  inStream.skipBytes(inStream.readUnsignedByte() + 1);
+                  int numFrames = inStream.readUnsignedByte();
+
+                  frameX = new int[numFrames];
+                  frameY = new int[numFrames];
+                  frameW = new int[numFrames];
+                  frameH = new int[numFrames];
+                  for (int f = 0; f < numFrames; f++)
+                  {
+                     frameX[f] = inStream.readUnsignedByte();
+                     frameY[f] = inStream.readUnsignedByte();
+                     frameW[f] = inStream.readUnsignedByte();
+                     frameH[f] = inStream.readUnsignedByte();
+                  }
+                  byte[] imageBuff = new byte[4096];
+                  int imageSize = inStream.readInto(imageBuff);
+
+                  skinBase = Image.createImage(imageBuff, 0, imageSize);
+                  skinWidth = skinBase.getWidth();
+                  skinHeight = skinBase.getHeight();
+                  inStream.closeStream();
+               }
+               catch (Exception ex)
+               {
+                  throw new Exception("~error loading~graphics library");
+               }
+            }
+         };
+
+         partAnimations[2] = new AnimationSheet() {
+            public int[][][] frameIndices;
+            public int[][][] offsetX;
+            public int[][][] offsetY;
+
+            {
+               try
+               {
+                  SpriteReader inStream = new SpriteReader("/" + ("cHumanT2") + ".spt");
+
+                  inStream.skipBytes(2);
+                  int numAnimations = inStream.readUnsignedByte();
+                  int numParts = inStream.readUnsignedByte();
+
+                  frameIndices = new int[numAnimations][][];
+                  offsetX = new int[numAnimations][][];
+                  offsetY = new int[numAnimations][][];
+                  for (int a = 0; a < numAnimations; a++)
+                  {
+                     frameIndices[a] = new int[numParts][];
+                     offsetX[a] = new int[numParts][];
+                     offsetY[a] = new int[numParts][];
+                     for (int p = 0; p < numParts; p++)
+                     {
+                        int numFrames = inStream.readUnsignedByte();
+
+                        frameIndices[a][p] = new int[numFrames];
+                        offsetX[a][p] = new int[numFrames];
+                        offsetY[a][p] = new int[numFrames];
+                        for (int f = 0; f < numFrames; f++)
+                        {
+                           frameIndices[a][p][f] = inStream.readUnsignedByte();
+                           int x = inStream.readUnsignedByte();
+                           int y = inStream.readUnsignedByte();
+
+                           offsetX[a][p][f] = (x < 128) ? x : x - 256;
+                           offsetY[a][p][f] = (y < 128) ? y : y - 256;
+                        }
+                     }
+                  }
+                  inStream.closeStream();
+               }
+               catch (Exception e)
+               {
+                  throw new Exception("~Error loading~animation library");
+               }
+            }
+         };
+
+         weaponSprites[0] = new SpriteSheet() {
+            public Image skinBase;
+            public int skinWidth;
+            public int skinHeight;
+            public int[] frameX;
+            public int[] frameY;
+            public int[] frameW;
+            public int[] frameH;
+
+            {
+               try
+               {
+                  SpriteReader inStream = new SpriteReader("/" + ("wStick") + ".spt");
+
+                  inStream.skipBytes(inStream.readUnsignedByte() + 1);
+                  int numFrames = inStream.readUnsignedByte();
+
+                  frameX = new int[numFrames];
+                  frameY = new int[numFrames];
+                  frameW = new int[numFrames];
+                  frameH = new int[numFrames];
+                  for (int f = 0; f < numFrames; f++)
+                  {
+                     frameX[f] = inStream.readUnsignedByte();
+                     frameY[f] = inStream.readUnsignedByte();
+                     frameW[f] = inStream.readUnsignedByte();
+                     frameH[f] = inStream.readUnsignedByte();
+                  }
+                  byte[] imageBuff = new byte[4096];
+                  int imageSize = inStream.readInto(imageBuff);
+
+                  skinBase = Image.createImage(imageBuff, 0, imageSize);
+                  skinWidth = skinBase.getWidth();
+                  skinHeight = skinBase.getHeight();
+                  inStream.closeStream();
+               }
+               catch (Exception ex)
+               {
+                  throw new Exception("~error loading~graphics library");
+               }
+            }
+         };
+
+         weaponAnimations[0] = new AnimationSheet() {
+            public int[][][] frameIndices;
+            public int[][][] offsetX;
+            public int[][][] offsetY;
+
+            {
+               try
+               {
+                  SpriteReader inStream = new SpriteReader("/" + ("wStick") + ".spt");
+
+                  inStream.skipBytes(2);
+                  int numAnimations = inStream.readUnsignedByte();
+                  int numParts = inStream.readUnsignedByte();
+
+                  frameIndices = new int[numAnimations][][];
+                  offsetX = new int[numAnimations][][];
+                  offsetY = new int[numAnimations][][];
+                  for (int a = 0; a < numAnimations; a++)
+                  {
+                     frameIndices[a] = new int[numParts][];
+                     offsetX[a] = new int[numParts][];
+                     offsetY[a] = new int[numParts][];
+                     for (int p = 0; p < numParts; p++)
+                     {
+                        int numFrames = inStream.readUnsignedByte();
+
+                        frameIndices[a][p] = new int[numFrames];
+                        offsetX[a][p] = new int[numFrames];
+                        offsetY[a][p] = new int[numFrames];
+                        for (int f = 0; f < numFrames; f++)
+                        {
+                           frameIndices[a][p][f] = inStream.readUnsignedByte();
+                           int x = inStream.readUnsignedByte();
+                           int y = inStream.readUnsignedByte();
+
+                           offsetX[a][p][f] = (x < 128) ? x : x - 256;
+                           offsetY[a][p][f] = (y < 128) ? y : y - 256;
+                        }
+                     }
+                  }
+                  inStream.closeStream();
+               }
+               catch (Exception e)
+               {
+                  throw new Exception("~Error loading~animation library");
+               }
+            }
+         };
+
+         weaponSprites[1] = new SpriteSheet() {
+            public Image skinBase;
+            public int skinWidth;
+            public int skinHeight;
+            public int[] frameX;
+            public int[] frameY;
+            public int[] frameW;
+            public int[] frameH;
+
+            {
+               try
+               {
+                  SpriteReader inStream = new SpriteReader("/" + ("wHammer") + ".spt");
+
+                  inStream.skipBytes(inStream.readUnsignedByte() + 1);
+                  int numFrames = inStream.readUnsignedByte();
+
+                  frameX = new int[numFrames];
+                  frameY = new int[numFrames];
+                  frameW = new int[numFrames];
+                  frameH = new int[numFrames];
+                  for (int f = 0; f < numFrames; f++)
+                  {
+                     frameX[f] = inStream.readUnsignedByte();
+                     frameY[f] = inStream.readUnsignedByte();
+                     frameW[f] = inStream.readUnsignedByte();
+                     frameH[f] = inStream.readUnsignedByte();
+                  }
+                  byte[] imageBuff = new byte[4096];
+                  int imageSize = inStream.readInto(imageBuff);
+
+                  skinBase = Image.createImage(imageBuff, 0, imageSize);
+                  skinWidth = skinBase.getWidth();
+                  skinHeight = skinBase.getHeight();
+                  inStream.closeStream();
+               }
+               catch (Exception ex)
+               {
+                  throw new Exception("~error loading~graphics library");
+               }
+            }
+         };
+
+         weaponAnimations[1] = new AnimationSheet() {
+            public int[][][] frameIndices;
+            public int[][][] offsetX;
+            public int[][][] offsetY;
+
+            {
+               try
+               {
+                  SpriteReader inStream = new SpriteReader("/" + ("wHammer") + ".spt");
+
+                  inStream.skipBytes(2);
+                  int numAnimations = inStream.readUnsignedByte();
+                  int numParts = inStream.readUnsignedByte();
+
+                  frameIndices = new int[numAnimations][][];
+                  offsetX = new int[numAnimations][][];
+                  offsetY = new int[numAnimations][][];
+                  for (int a = 0; a < numAnimations; a++)
+                  {
+                     frameIndices[a] = new int[numParts][];
+                     offsetX[a] = new int[numParts][];
+                     offsetY[a] = new int[numParts][];
+                     for (int p = 0; p < numParts; p++)
+                     {
+                        int numFrames = inStream.readUnsignedByte();
+
+                        frameIndices[a][p] = new int[numFrames];
+                        offsetX[a][p] = new int[numFrames];
+                        offsetY[a][p] = new int[numFrames];
+                        for (int f = 0; f < numFrames; f++)
+                        {
+                           frameIndices[a][p][f] = inStream.readUnsignedByte();
+                           int x = inStream.readUnsignedByte();
+                           int y = inStream.readUnsignedByte();
+
+                           offsetX[a][p][f] = (x < 128) ? x : x - 256;
+                           offsetY[a][p][f] = (y < 128) ? y : y - 256;
+                        }
+                     }
+                  }
+                  inStream.closeStream();
+               }
+               catch (Exception e)
+               {
+                  throw new Exception("~Error loading~animation library");
+               }
+            }
+         };
+
+         weaponSprites[2] = new SpriteSheet() {
+            public Image skinBase;
+            public int skinWidth;
+            public int skinHeight;
+            public int[] frameX;
+            public int[] frameY;
+            public int[] frameW;
+            public int[] frameH;
+
+            {
+               try
+               {
+                  SpriteReader inStream = new SpriteReader("/" + ("wStake") + ".spt");
+
+                  inStream.skipBytes(inStream.readUnsignedByte() + 1);
+                  int numFrames = inStream.readUnsignedByte();
+
+                  frameX = new int[numFrames];
+                  frameY = new int[numFrames];
+                  frameW = new int[numFrames];
+                  frameH = new int[numFrames];
+                  for (int f = 0; f < numFrames; f++)
+                  {
+                     frameX[f] = inStream.readUnsignedByte();
+                     frameY[f] = inStream.readUnsignedByte();
+                     frameW[f] = inStream.readUnsignedByte();
+                     frameH[f] = inStream.readUnsignedByte();
+                  }
+                  byte[] imageBuff = new byte[4096];
+                  int imageSize = inStream.readInto(imageBuff);
+
+                  skinBase = Image.createImage(imageBuff, 0, imageSize);
+                  skinWidth = skinBase.getWidth();
+                  skinHeight = skinBase.getHeight();
+                  inStream.closeStream();
+               }
+               catch (Exception ex)
+               {
+                  throw new Exception("~error loading~graphics library");
+               }
+            }
+         };
+
+         weaponAnimations[2] = new AnimationSheet() {
+            public int[][][] frameIndices;
+            public int[][][] offsetX;
+            public int[][][] offsetY;
+
+            {
+               try
+               {
+                  SpriteReader inStream = new SpriteReader("/" + ("wStake") + ".spt");
+
+                  inStream.skipBytes(2);
+                  int numAnimations = inStream.readUnsignedByte();
+                  int numParts = inStream.readUnsignedByte();
+
+                  frameIndices = new int[numAnimations][][];
+                  offsetX = new int[numAnimations][][];
+                  offsetY = new int[numAnimations][][];
+                  for (int a = 0; a < numAnimations; a++)
+                  {
+                     frameIndices[a] = new int[numParts][];
+                     offsetX[a] = new int[numParts][];
+                     offsetY[a] = new int[numParts][];
+                     for (int p = 0; p < numParts; p++)
+                     {
+                        int numFrames = inStream.readUnsignedByte();
+
+                        frameIndices[a][p] = new int[numFrames];
+                        offsetX[a][p] = new int[numFrames];
+                        offsetY[a][p] = new int[numFrames];
+                        for (int f = 0; f < numFrames; f++)
+                        {
+                           frameIndices[a][p][f] = inStream.readUnsignedByte();
+                           int x = inStream.readUnsignedByte();
+                           int y = inStream.readUnsignedByte();
+
+                           offsetX[a][p][f] = (x < 128) ? x : x - 256;
+                           offsetY[a][p][f] = (y < 128) ? y : y - 256;
+                        }
+                     }
+                  }
+                  inStream.closeStream();
+               }
+               catch (Exception e)
+               {
+                  throw new Exception("~Error loading~animation library");
+               }
+            }
+         };
+
+         weaponSprites[3] = new SpriteSheet() {
+            public Image skinBase;
+            public int skinWidth;
+            public int skinHeight;
+            public int[] frameX;
+            public int[] frameY;
+            public int[] frameW;
+            public int[] frameH;
+
+            {
+               try
+               {
+                  SpriteReader inStream = new SpriteReader("/" + ("wPistol") + ".spt");
+
+                  inStream.skipBytes(inStream.readUnsignedByte() + 1);
+                  int numFrames = inStream.readUnsignedByte();
+
+                  frameX = new int[numFrames];
+                  frameY = new int[numFrames];
+                  frameW = new int[numFrames];
+                  frameH = new int[numFrames];
+                  for (int f = 0; f < numFrames; f++)
+                  {
+                     frameX[f] = inStream.readUnsignedByte();
+                     frameY[f] = inStream.readUnsignedByte();
+                     frameW[f] = inStream.readUnsignedByte();
+                     frameH[f] = inStream.readUnsignedByte();
+                  }
+                  byte[] imageBuff = new byte[4096];
+                  int imageSize = inStream.readInto(imageBuff);
+
+                  skinBase = Image.createImage(imageBuff, 0, imageSize);
+                  skinWidth = skinBase.getWidth();
+                  skinHeight = skinBase.getHeight();
+                  inStream.closeStream();
+               }
+               catch (Exception ex)
+               {
+                  throw new Exception("~error loading~graphics library");
+               }
+            }
+         };
+
+         weaponAnimations[3] = new AnimationSheet() {
+            public int[][][] frameIndices;
+            public int[][][] offsetX;
+            public int[][][] offsetY;
+
+            {
+               try
+               {
+                  SpriteReader inStream = new SpriteReader("/" + ("wPistol") + ".spt");
+
+                  inStream.skipBytes(2);
+                  int numAnimations = inStream.readUnsignedByte();
+                  int numParts = inStream.readUnsignedByte();
+
+                  frameIndices = new int[numAnimations][][];
+                  offsetX = new int[numAnimations][][];
+                  offsetY = new int[numAnimations][][];
+                  for (int a = 0; a < numAnimations; a++)
+                  {
+                     frameIndices[a] = new int[numParts][];
+                     offsetX[a] = new int[numParts][];
+                     offsetY[a] = new int[numParts][];
+                     for (int p = 0; p < numParts; p++)
+                     {
+                        int numFrames = inStream.readUnsignedByte();
+
+                        frameIndices[a][p] = new int[numFrames];
+                        offsetX[a][p] = new int[numFrames];
+                        offsetY[a][p] = new int[numFrames];
+                        for (int f = 0; f < numFrames; f++)
+                        {
+                           frameIndices[a][p][f] = inStream.readUnsignedByte();
+                           int x = inStream.readUnsignedByte();
+                           int y = inStream.readUnsignedByte();
+
+                           offsetX[a][p][f] = (x < 128) ? x : x - 256;
+                           offsetY[a][p][f] = (y < 128) ? y : y - 256;
+                        }
+                     }
+                  }
+                  inStream.closeStream();
+               }
+               catch (Exception e)
+               {
+                  throw new Exception("~Error loading~animation library");
+               }
+            }
+         };
+
+         weaponSprites[4] = new SpriteSheet() {
+            public Image skinBase;
+            public int skinWidth;
+            public int skinHeight;
+            public int[] frameX;
+            public int[] frameY;
+            public int[] frameW;
+            public int[] frameH;
+
+            {
+               try
+               {
+                  SpriteReader inStream = new SpriteReader("/" + ("wShotgun") + ".spt");
+
+                  inStream.skipBytes(inStream.readUnsignedByte() + 1);
+                  int numFrames = inStream.readUnsignedByte();
+
+                  frameX = new int[numFrames];
+                  frameY = new int[numFrames];
+                  frameW = new int[numFrames];
+                  frameH = new int[numFrames];
+                  for (int f = 0; f < numFrames; f++)
+                  {
+                     frameX[f] = inStream.readUnsignedByte();
+                     frameY[f] = inStream.readUnsignedByte();
+                     frameW[f] = inStream.readUnsignedByte();
+                     frameH[f] = inStream.readUnsignedByte();
+                  }
+                  byte[] imageBuff = new byte[4096];
+                  int imageSize = inStream.readInto(imageBuff);
+
+                  skinBase = Image.createImage(imageBuff, 0, imageSize);
+                  skinWidth = skinBase.getWidth();
+                  skinHeight = skinBase.getHeight();
+                  inStream.closeStream();
+               }
+               catch (Exception ex)
+               {
+                  throw new Exception("~error loading~graphics library");
+               }
+            }
+         };
+
+         weaponAnimations[4] = new AnimationSheet() {
+            public int[][][] frameIndices;
+            public int[][][] offsetX;
+            public int[][][] offsetY;
+
+            {
+               try
+               {
+                  SpriteReader inStream = new SpriteReader("/" + ("wShotgun") + ".spt");
+
+                  inStream.skipBytes(2);
+                  int numAnimations = inStream.readUnsignedByte();
+                  int numParts = inStream.readUnsignedByte();
+
+                  frameIndices = new int[numAnimations][][];
+                  offsetX = new int[numAnimations][][];
+                  offsetY = new int[numAnimations][][];
+                  for (int a = 0; a < numAnimations; a++)
+                  {
+                     frameIndices[a] = new int[numParts][];
+                     offsetX[a] = new int[numParts][];
+                     offsetY[a] = new int[numParts][];
+                     for (int p = 0; p < numParts; p++)
+                     {
+                        int numFrames = inStream.readUnsignedByte();
+
+                        frameIndices[a][p] = new int[numFrames];
+                        offsetX[a][p] = new int[numFrames];
+                        offsetY[a][p] = new int[numFrames];
+                        for (int f = 0; f < numFrames; f++)
+                        {
+                           frameIndices[a][p][f] = inStream.readUnsignedByte();
+                           int x = inStream.readUnsignedByte();
+                           int y = inStream.readUnsignedByte();
+
+                           offsetX[a][p][f] = (x < 128) ? x : x - 256;
+                           offsetY[a][p][f] = (y < 128) ? y : y - 256;
+                        }
+                     }
+                  }
+                  inStream.closeStream();
+               }
+               catch (Exception e)
+               {
+                  throw new Exception("~Error loading~animation library");
+               }
+            }
+         };
+
+         weaponSprites[5] = new SpriteSheet() {
+            public Image skinBase;
+            public int skinWidth;
+            public int skinHeight;
+            public int[] frameX;
+            public int[] frameY;
+            public int[] frameW;
+            public int[] frameH;
+
+            {
+               try
+               {
+                  SpriteReader inStream = new SpriteReader("/" + ("wM16") + ".spt");
+
+                  inStream.skipBytes(inStream.readUnsignedByte() + 1);
+                  int numFrames = inStream.readUnsignedByte();
+
+                  frameX = new int[numFrames];
+                  frameY = new int[numFrames];
+                  frameW = new int[numFrames];
+                  frameH = new int[numFrames];
+                  for (int f = 0; f < numFrames; f++)
+                  {
+                     frameX[f] = inStream.readUnsignedByte();
+                     frameY[f] = inStream.readUnsignedByte();
+                     frameW[f] = inStream.readUnsignedByte();
+                     frameH[f] = inStream.readUnsignedByte();
+                  }
+                  byte[] imageBuff = new byte[4096];
+                  int imageSize = inStream.readInto(imageBuff);
+
+                  skinBase = Image.createImage(imageBuff, 0, imageSize);
+                  skinWidth = skinBase.getWidth();
+                  skinHeight = skinBase.getHeight();
+                  inStream.closeStream();
+               }
+               catch (Exception ex)
+               {
+                  throw new Exception("~error loading~graphics library");
+               }
+            }
+         };
+
+         weaponAnimations[5] = new AnimationSheet() {
+            public int[][][] frameIndices;
+            public int[][][] offsetX;
+            public int[][][] offsetY;
+
+            {
+               try
+               {
+                  SpriteReader inStream = new SpriteReader("/" + ("wM16") + ".spt");
+
+                  inStream.skipBytes(2);
+                  int numAnimations = inStream.readUnsignedByte();
+                  int numParts = inStream.readUnsignedByte();
+
+                  frameIndices = new int[numAnimations][][];
+                  offsetX = new int[numAnimations][][];
+                  offsetY = new int[numAnimations][][];
+                  for (int a = 0; a < numAnimations; a++)
+                  {
+                     frameIndices[a] = new int[numParts][];
+                     offsetX[a] = new int[numParts][];
+                     offsetY[a] = new int[numParts][];
+                     for (int p = 0; p < numParts; p++)
+                     {
+                        int numFrames = inStream.readUnsignedByte();
+
+                        frameIndices[a][p] = new int[numFrames];
+                        offsetX[a][p] = new int[numFrames];
+                        offsetY[a][p] = new int[numFrames];
+                        for (int f = 0; f < numFrames; f++)
+                        {
+                           frameIndices[a][p][f] = inStream.readUnsignedByte();
+                           int x = inStream.readUnsignedByte();
+                           int y = inStream.readUnsignedByte();
+
+                           offsetX[a][p][f] = (x < 128) ? x : x - 256;
+                           offsetY[a][p][f] = (y < 128) ? y : y - 256;
+                        }
+                     }
+                  }
+                  inStream.closeStream();
+               }
+               catch (Exception e)
+               {
+                  throw new Exception("~Error loading~animation library");
+               }
+            }
+         };
+         weaponSprites[6] = new SpriteSheet() {
+            public Image skinBase;
+            public int skinWidth;
+            public int skinHeight;
+            public int[] frameX;
+            public int[] frameY;
+            public int[] frameW;
+            public int[] frameH;
+
+            {
+               try
+               {
+                  SpriteReader inStream = new SpriteReader("/" + ("wThrower") + ".spt");
+
+                  inStream.skipBytes(inStream.readUnsignedByte() + 1);
+                  int numFrames = inStream.readUnsignedByte();
+
+                  frameX = new int[numFrames];
+                  frameY = new int[numFrames];
+                  frameW = new int[numFrames];
+                  frameH = new int[numFrames];
+                  for (int f = 0; f < numFrames; f++)
+                  {
+                     frameX[f] = inStream.readUnsignedByte();
+                     frameY[f] = inStream.readUnsignedByte();
+                     frameW[f] = inStream.readUnsignedByte();
+                     frameH[f] = inStream.readUnsignedByte();
+                  }
+                  byte[] imageBuff = new byte[4096];
+                  int imageSize = inStream.readInto(imageBuff);
+
+                  skinBase = Image.createImage(imageBuff, 0, imageSize);
+                  skinWidth = skinBase.getWidth();
+                  skinHeight = skinBase.getHeight();
+                  inStream.closeStream();
+               }
+               catch (Exception ex)
+               {
+                  throw new Exception("~error loading~graphics library");
+               }
+            }
+         };
+
+         weaponAnimations[6] = new AnimationSheet() {
+            public int[][][] frameIndices;
+            public int[][][] offsetX;
+            public int[][][] offsetY;
+
+            {
+               try
+               {
+                  SpriteReader inStream = new SpriteReader("/" + ("wThrower") + ".spt");
+
+                  inStream.skipBytes(2);
+                  int numAnimations = inStream.readUnsignedByte();
+                  int numParts = inStream.readUnsignedByte();
+
+                  frameIndices = new int[numAnimations][][];
+                  offsetX = new int[numAnimations][][];
+                  offsetY = new int[numAnimations][][];
+                  for (int a = 0; a < numAnimations; a++)
+                  {
+                     frameIndices[a] = new int[numParts][];
+                     offsetX[a] = new int[numParts][];
+                     offsetY[a] = new int[numParts][];
+                     for (int p = 0; p < numParts; p++)
+                     {
+                        int numFrames = inStream.readUnsignedByte();
+
+                        frameIndices[a][p] = new int[numFrames];
+                        offsetX[a][p] = new int[numFrames];
+                        offsetY[a][p] = new int[numFrames];
+                        for (int f = 0; f < numFrames; f++)
+                        {
+                           frameIndices[a][p][f] = inStream.readUnsignedByte();
+                           int x = inStream.readUnsignedByte();
+                           int y = inStream.readUnsignedByte();
+
+                           offsetX[a][p][f] = (x < 128) ? x : x - 256;
+                           offsetY[a][p][f] = (y < 128) ? y : y - 256;
+                        }
+                     }
+                  }
+                  inStream.closeStream();
+               }
+               catch (Exception e)
+               {
+                  throw new Exception("~Error loading~animation library");
+               }
+            }
+         };
+
+         initialized = true;
+      }
+      ////////////////////////////////////////////
+
+      // initialize default values
+      this.arena = arena;
+      active = false;
+      frameCounter = 0;
+      state = 0;
+      facing = 0;
+      animIndex = 0; // idle animation
+      frameSet = 0;
+      frameIndex2 = 0;
+      frameIndex = 0;
+      this.x = 0;
+      this.y = 0;
+      health = 40;
+      visible = true;
+      weaponType = 8;  // no weapon initially
+      size = baseSprite.frameH[baseAnimation.frameIndices[0][0][0]];
+   }
+
+   public void setIdle()
+   {
+      if (state == 15) return; // this state can not be broken
+      if (state == 9 && !onGround(x, y))
+      {
+         velocity = 0;  // hang on the climbable tile
+         return;
+      }
+      if (isObstructed(x, y))
+      {  // the center of the character is in the solid area
+         duck();
+         return;
+      }
+      state = 0;
+      animIndex = 0;
+      frameIndex = 0;
+      animated = false;
+      frameSet = 0;
+      frameIndex2 = 0;
+      redraw = true;
+   }
+
+   public void startRun(int direction)
+   {
+      if (state != 0 &&
+          (state != 1 || facing != ((direction == 1) ? 0 : 1)) &&
+          state != 4 && state != 9)
+         return;
+      if (state == 4 && isObstructed(x, y))
+      { // at least do a dash instead
+         dash(direction);
+         return;
+      }
+      if (state == 9)
+      { // let go of the climbable tile
+         fall(direction);
+         return;
+      }
+      state = 1;
+      facing = direction;
+      speed = (direction == 1) ? -5 : 5;
+      animIndex = 1;
+      frameIndex = 0;
+      animated = false;
+      frameIndex2 = 0;
+      frameSet = 0;
+      redraw = true;
+   }
+
+   public void climb()
+   {
+      switch (state)
+      {
+         case 0:
+         case 1:
+         case 2:
+         case 3:
+         case 4:
+         case 5:
+         case 6:
+         case 7:
+         case 9:
+         case 12:
+         {
+            if (state == 9)
+            {
+               velocity = -4;
+               return;
+            }
+            if (isObstructed(x, y)) return;
+            if (isHazardTile(x, y))
+            {
+               state = 9;
+               x = arena.tileMap.cellCenterX(x);
+               velocity = -4;
+               animIndex = 9;
+               frameIndex = 0;
+               animated = false;
+               redraw = false;
+               return;
+            }
+            jump(2);
+            return;
+         }
+      }
+   }
+
+   public void release()
+   {
+      if (state == 9)
+      {
+         velocity = 4;
+         return;
+      }
+      duck();
+   }
+
+   public void fall(int direction)
+   {
+      state = 3;
+      speed = (direction == 3) ? 0 : (direction == 1) ? -5 : 5;
+      velocity = 15;
+      timer = 0;
+      animIndex = 3;
+      frameIndex = 0;
+      animated = false;
+      frameIndex2 = 0;
+      frameSet = 0;
+      redraw = true;
+      if (direction != 3) facing = direction;
+   }
+
+   public void jump(int direction)
+   {
+      if (state != 0 && state != 1 && state != 4) return;
+      if (direction == 2 && state == 1) direction = facing;
+      state = 2;
+      speed = (direction == 2) ? 0 : (direction == 1) ? -5 : 5;
+      velocity = 15;
+      timer = 0;
+      animIndex = 2;
+      frameIndex = 0;
+      animated = false;
+      frameIndex2 = 0;
+      frameSet = 0;
+      redraw = true;
+      if (direction != 2) facing = direction;
+   }
+
+   public void duck()
+   {
+      if (state != 0 && state != 1 && state != 5) return;
+      state = 4;
+      animIndex = 4;
+      frameIndex = 0;
+      animated = false;
+      frameIndex2 = 0;
+      frameSet = 0;
+      redraw = true;
+   }
+
+   public void dash(int direction)
+   {
+
+      if (state != 0 && state != 4) return;
+      state = 5;
+      facing = direction;
+      speed = (facing == 1) ? -5 : 5;
+      timer = 10; // how long you can dash
+      animIndex = 5;
+      frameIndex = 0;
+      animated = false;
+      frameIndex2 = 0;
+      frameSet = 0;
+      redraw = true;
+   }
+
+   public void shoot()
+   {
+      if (state == 2 || state == 3)
+      {
+         if (weaponType != 8 && weaponType > 1)
+         {
+            if (cooldown == 0)
+            {
+               int z = 0;
+               int delay = 3;
+
+               switch (weaponType)
+               {
+                  case 4:
+                     z = 1;
+                     delay = 5;
+                     break;
+                  case 5:
+                     z = 2;
+                     delay = 2;
+                     break;
+                  case 6:
+                     z = 3;
+                     delay = 5;
+                     break;
+               }
+               arena.spawnShot(z, x + ((facing == 1) ? -size : size), y - 5);
+               if (weaponType == 4)
+               {
+                  int recoil = 7;
+                  int tempX1 = x + ((facing == 1) ? recoil : -recoil);
+                  if (isFree(tempX1, y)) x = tempX1;
+               }
+               else if (weaponType == 5)
+               {
+                  int recoil = 3;
+                  int tempX1 = x + ((facing == 1) ? recoil : -recoil);
+                  if (isFree(tempX1, y)) x = tempX1;
+               }
+               cooldown = delay;
+            }
+         }
+      }
+      if (state == 0 || state == 1 || state == 4 ||
+          state == 5 || state == 14)
+      {
+         if (isObstructed(x, y)) return;
+         boolean hitEnemy = false;
+         int attack = 0;
+         for (int i = 0; i < arena.thugCount; i++)
+            if (arena.thugs[i].active)
+            {
+               if (arena.thugs[i].state == 4) continue;
+               int xx = arena.thugs[i].x - x;
+               int yy = arena.thugs[i].y - y;
+               if (xx * xx + yy * yy < size * size)
+               {
+                  if (arena.thugs[i].state == 8)
+                     if (armed) attack = 1;
+                  hitEnemy = true;
+               }
+            }
+         for (int i = 0; i < arena.zombieCount; i++)
+            if (arena.zombies[i].active)
+            {
+               if (arena.zombies[i].state == 6) continue;
+               int xx = arena.zombies[i].x - x;
+               int yy = arena.zombies[i].y - y;
+               if (xx * xx + yy * yy < size * size)
+               {
+                  hitEnemy = true;
+                  break;
+               }
+            }
+         for (int i = 0; i < arena.bulletCount; i++)
+            if (arena.bullets[i].active)
+            {
+               if (arena.bullets[i].state == 16) continue;
+               int bx = arena.bullets[i].x;
+               if (arena.bullets[i].state == 17) bx += (arena.bullets[i].facing == 1) ? size : -size;
+               int xx = bx - x;
+               int yy = arena.bullets[i].y - y;
+               if (xx * xx + yy * yy < size * size)
+               {
+                  if (arena.bullets[i].state == 17)
+                     if (armed) attack = 1;
+                  hitEnemy = true;
+                  break;
+               }
+            }
+         frameIndex2 = 0;
+         redraw = true;
+         if (attack != 0)
+         {
+            state = 8;
+            animIndex = 8;
+            frameSet = 1;
+         }
+         else if (hitEnemy)
+         {
+            state = 12;
+            animIndex = 13;
+            frameSet = 0;
+         }
+         else
+         {
+            switch (weaponType)
+            {
+               case 0:
+               case 1:
+                  state = 6;
+                  animIndex = 6;
+                  frameSet = 1;
+                  break;
+               case 3:
+               case 4:
+               case 5:
+               case 6:
+                  if (cooldown == 0)
+                  {
+                     state = 7;
+                     animIndex = 7;
+                     frameSet = 1;
+                  } else return;
+                  break;
+               case 8:
+                  state = 12;
+                  animIndex = 13;
+                  frameSet = 0;
+                  break;
+            }
+         }
+         frameIndex = 0;
+         animated = false;
+      }
+   }
+
+   public void plunge(int deltaX, int startY)
+   {
+      state = 10;
+      speed = deltaX;  // saved X
+      velocity = startY - size;  // saved Y
+      timer = 4;  // length
+      animIndex = 11;
+      frameIndex = 0;
+      animated = false;
+      redraw = false;
+   }
+
+   public void recover()
+   {
+      state = 11;
+      timer = 4; // delay
+      animIndex = 12;
+      frameIndex = 0;
+      animated = false;
+      redraw = false;
+   }
+
+   public void takeHit(int direction)
+   {
+      switch (state)
+      {
+         case 0:
+         case 1:
+         case 2:
+         case 3:
+         case 4:
+         case 5:
+         case 6:
+         case 7:
+         case 9:
+         case 12:
+         {
+            SoundManager.vibrate2(100);
+            if (--health < 0)
+            { // you die
+               die();
+               return;
+            }
+            state = 13;
+            speed = (direction == 1) ? -4 : 4;
+            animIndex = 14;
+            frameIndex = 0;
+            animated = false;
+            redraw = true;
+         }
+      }
+   }
+
+   public void stagger()
+   {
+      state = 14;
+      animIndex = 15;
+      frameIndex = 0;
+      animated = false;
+      frameSet = 0;
+      frameIndex2 = 0;
+      redraw = true;
+      SoundManager.vibrate2(100);
+   }
+
+   public void die()
+   {
+      state = 15;
+      timer = 15;
+      flashTimer = 30;
+      speed = (facing == 1) ? 5 : -5;
+      animIndex = 16;
+      frameIndex = 0;
+      animated = false;
+      redraw = false;
+      SoundManager.play("death.ws", false);
+   }
+
+   public void spawn(int theme, int x, int y, int direction, int weapon, boolean powered, int health)
+   {
+
+      state = -1;
+      frameCounter = theme;
+      this.x = x;
+      this.y = y - size;
+      facing = direction;
+      weaponType = weapon;
+      this.armed = powered;
+      active = true;
+      visible = true;
+      this.health = health;
+      frameSet = 0;
+      frameIndex2 = 0;
+      setIdle();
+   }
+
+   public void queueAnimation(int theme, int health)
+   {
+      pendingAnim = theme;
+      this.health = health;
+      flashTimer = 10;
+      pendingSwitch = true;
+   }
+
+   public void update()
+   {
+      if (!active) return;
+      if (flashTimer > 0) flashTimer--;
+      if (cooldown > 0) cooldown--;
+      if (pendingSwitch && flashTimer == 0)
+      {
+         frameCounter = pendingAnim;
+         pendingSwitch = false;
+      }
+      int end = partAnimations[frameCounter].frameIndices[0][animIndex].length;
+      boolean endReached = frameIndex + 1 == end;
+      nearEnd = (frameIndex + 2 == end);
+      boolean loop = false;  // restart the animation once it ends
+      boolean hold = false;  // keep the current animation frame
+
+      switch (state)
+      {
+         case 0: // idle
+         {
+            loop = true;
+            break;
+         }
+         case 1: // run
+         {
+            if (isFree(x + speed, y))
+               x += speed;
+            else setIdle();
+            if (!onGround(x, y))
+            {
+               fall(facing);
+               break;
+            }
+            loop = true;
+            break;
+         }
+         case 2: // jump
+         {
+            if (timer < 6)
+            {
+               int dy = 0;
+               if (timer > 0)
+               {
+                  dy = (velocity * (easeUpTable[timer] - easeUpTable[timer - 1])) >> 16;
+               }
+               if (isFree(x + speed, y - dy))
+               {
+                  x += speed;
+                  y -= dy;
+               }
+               else
+               {
+                  fall(3);
+               }
+               timer++;
+               break;
+            }
+            fall((speed != 0) ? facing : 3);
+            // falls through into the falling movement
+         }
+         case 3: // fall
+         {
+            int dy = 0;
+            if (timer < 6)
+            {
+               if (timer > 0)
+               {
+                  dy = (velocity * (easeDownTable[timer] - easeDownTable[timer - 1])) >> 16;
+               }
+               timer++;
+            }
+            else
+            {
+               dy = (velocity * (easeDownTable[5] - easeDownTable[4]) * 2) >> 16;
+               timer++;
+            }
+            if (isFree(x + speed, y - dy))
+            {
+               x += speed;
+            }
+            else
+            {
+               speed = 0;
+            }
+            y -= dy;
+            if (onGround(x, y))
+            {
+               y = arena.tileMap.snapToCellY(y + size) - size;
+               if (timer < 10)
+               {
+                  setIdle();
+               }
+               else
+               {
+                  if (timer > 12) health -= 10;
+                  if (timer > 15) health -= 10;
+                  if (timer > 17) health = -10;
+                  takeHit(facing);
+               }
+            }
+            break;
+         }
+         case 5: // dash
+         {
+            if (timer-- > 0)
+            {
+               if (isObstructed(x + speed, y)) x += speed;
+               else if (isFree(x + speed, y)) x += speed;
+               else setIdle();
+            }
+            else
+            {
+               setIdle();
+            }
+            if (!onGround(x, y)) fall(facing);
+            break;
+         }
+         case 6:
+         case 8:
+         {
+            if (endReached)
+            {
+               setIdle();
+               break;
+            }
+            if (animated) frameIndex2++;
+            break;
+         }
+         case 7: // firing a gun on the ground
+         {
+            if (cooldown == 0)
+            {
+               int z = 0;
+               int delay = 3;
+
+               switch (weaponType)
+               {
+                  case 4:
+                     z = 1;
+                     delay = 5;
+                     break;
+                  case 5:
+                     z = 2;
+                     delay = 2;
+                     break;
+                  case 6:
+                     z = 3;
+                     delay = 5;
+                     break;
+               }
+               arena.spawnShot(z, x + ((facing == 1) ? -size : size), y - 5);
+               cooldown = delay;
+            }
+            if (endReached) setIdle();  // lag frames
+            else if (weaponType == 4 || weaponType == 5)
+            {  // recoil here
+               int recoil = (weaponType == 4) ? 4 : 1; // weaker than in the air
+               int tempX1 = x + ((facing == 1) ? recoil : -recoil);
+               if (isFree(tempX1, y))
+               {
+                  x = tempX1;
+                  if (!onGround(x, y))
+                     fall(3);
+               }
+            }
+            break;
+         }
+         case 9: // climbing
+         {
+            if (velocity == 0)
+            {
+               hold = true;
+               break;
+            }
+            if (isHazardTile(x, y + velocity))
+            {
+               y += velocity;
+               if (onGround(x, y))
+               {
+                  y = arena.tileMap.snapToCellY(y + size) - size;
+                  setIdle();
+               }
+               else loop = true;
+            }
+            break;
+         }
+         case 10:
+         {
+            if (timer-- == 0)
+            { // move to the saved position
+               x = speed;  // get the saved X
+               y = velocity;
+               recover();
+            }
+            break;
+         }
+         case 11:
+         {
+            if (timer-- == 0)
+            { // finish the sequence
+               setIdle();
+               facing = (facing == 1) ? 0 : 1;
+            }
+            break;
+         }
+         case 12:
+         {
+            if (endReached) setIdle();
+            break;
+         }
+         case 13: // hit
+         {
+            if (endReached)
+            {
+               if (onGround(x, y)) setIdle();
+               else fall((speed < 0) ? 1 : 0);
+            }
+            else
+            {
+               if (isFree(x + speed, y))
+                  x += speed;
+            }
+            break;
+         }
+         case 14:
+         {
+            if (health-- < 0) die();
+            loop = true;
+            break;
+         }
+         case 15: // dead
+         {
+            if (endReached)
+            {
+               visible = false;
+            }
+            else
+            {
+               if (isFree(x + speed, y))
+                  x += speed;
+            }
+            if (!visible)
+            {
+               if (--timer < 0)
+               {
+                  active = false;
+               }
+            }
+            break;
+         }
+      }
+      if (endReached)
+      {  // reset to base pose
+         if (loop) frameIndex = 0;
+      }
+      else
+      { // not the end animation frame
+         if (animated && !hold) frameIndex++;
+      }
+   }
+
+   private boolean isHazardTile(int x, int y)
+   {
+      if (arena.tileMap.tileAt(x, y) == 3)
+         return true;
+      return false;
+   }
+
+   public void paint(Graphics graphics)
+   {
+      try
+      {
+         if (!active) return;
+         if (flashTimer % 2 == 1) return;
+         super.drawFrame(graphics, partSprites[frameCounter], baseSprite, partAnimations[frameCounter], baseAnimation);
+         if (weaponType == 8) return;
+         if (redraw)
+         {
+            int weaponIndex = (state == 8) ? 2 : weaponType;
+            int frameIndex3 = weaponAnimations[weaponIndex].frameIndices[0][frameSet][frameIndex2];
+            int offsetX3 = weaponAnimations[weaponIndex].offsetX[0][frameSet][frameIndex2];
+            int offsetY3 = weaponAnimations[weaponIndex].offsetY[0][frameSet][frameIndex2];
+            int frameX3 = weaponSprites[weaponIndex].frameX[frameIndex3];
+            int frameY3 = weaponSprites[weaponIndex].frameY[frameIndex3];
+            int frameW3 = weaponSprites[weaponIndex].frameW[frameIndex3];
+            int frameH3 = weaponSprites[weaponIndex].frameH[frameIndex3];
+            int frameIndex1 = partAnimations[frameCounter].frameIndices[0][animIndex][frameIndex];
+            int offsetX1 = partAnimations[frameCounter].offsetX[0][animIndex][frameIndex];
+            int offsetY1 = partAnimations[frameCounter].offsetY[0][animIndex][frameIndex];
+            int frameX1 = 0;
+            int frameY1 = 0;
+            int frameW1 = partSprites[0].frameW[frameIndex1];
+            int frameH1 = 0;
+
+            if (facing == 1)
+            {  // mirrored weapon frames sit in the lower half of the sheet
+               drawSprite(graphics, weaponSprites[weaponIndex].skinBase,
+                          x - frameW1 / 2 + (frameW1 - frameW3) - offsetX3 - offsetX1,
+                          y - frameH3 + offsetY3 + offsetY1,
+                          frameX3,
+                          frameY3 + weaponSprites[weaponIndex].skinHeight / 2,
+                          frameW3, frameH3);
+               return;
+            }
+            drawSprite(graphics, weaponSprites[weaponIndex].skinBase,
+                       x - frameW1 / 2 + offsetX3 + offsetX1,
+                       y - frameH3 + offsetY3 + offsetY1, frameX3, frameY3,
+                       frameW3, frameH3);
+         }
+      }
+      catch (Exception e)
+      {
+      }
+   }
+}
