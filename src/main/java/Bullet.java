@@ -12,9 +12,6 @@ public final class Bullet extends Sprite {
     try {
       if (bulletData == null) {
         bulletData = new SpriteSheet() {
-          public Image image;
-          public int width, height;
-          public int[] srcX, srcY, frameWidth, frameHeight;
 
           {
             try {
@@ -23,13 +20,13 @@ public final class Bullet extends Sprite {
               int n = r.readUnsignedByte();
               srcX = new int[n];
               srcY = new int[n];
-              frameWidth  = new int[n];
-              frameHeight = new int[n];
+              dstX  = new int[n];
+              dstY = new int[n];
               for (int i = 0; i < n; i++) {
                 srcX[i]        = r.readUnsignedByte();
                 srcY[i]        = r.readUnsignedByte();
-                frameWidth[i]  = r.readUnsignedByte();
-                frameHeight[i] = r.readUnsignedByte();
+                dstX[i]  = r.readUnsignedByte();
+                dstY[i] = r.readUnsignedByte();
               }
               byte[] buf = new byte[4096];
               image  = Image.createImage(buf, 0, r.readInto(buf));
@@ -44,9 +41,6 @@ public final class Bullet extends Sprite {
       }
       if (animData == null) {
         animData = new AnimationSheet() {
-          public int[][][] frameIds;
-          public int[][][] offsetX;
-          public int[][][] offsetY;
 
           {
             try {
@@ -137,7 +131,7 @@ public final class Bullet extends Sprite {
   public final void update() {
     if (active) {
       if (state == 0) {
-        if (arena.map.tileAt(x + stepX, y + stepY) != 1) {
+        if (arena.tileMap.tileAt(x + stepX, y + stepY) != 1) {
           x = x + (facing == 1 ? -stepX : stepX);
           y += stepY;
         } else {
@@ -154,12 +148,12 @@ public final class Bullet extends Sprite {
       int index = animData.frameIds[frameCounter][animIndex][frameIndex];
       drawSprite(g,
         bulletData.image,
-        x - bulletData.frameWidth[index]  / 2,
-        y - bulletData.frameHeight[index] / 2,
+        x - bulletData.dstX[index]  / 2,
+        y - bulletData.dstY[index] / 2,
         bulletData.srcX[index] + (facing == 1 ? bulletData.width / 2 : 0),
         bulletData.srcY[index],
-        bulletData.frameWidth[index],
-        bulletData.frameHeight[index]);
+        bulletData.dstX[index],
+        bulletData.dstY[index]);
     }
   }
 }

@@ -8,18 +8,19 @@ public abstract class Creature extends Sprite {
   protected int speed;
   protected int velocity;
   public int health;
+  public boolean beforeLastFrame;
 
   public Creature() {
   }
 
   public boolean isFree(int px, int py) {
-    if(arena.map.tileAt(px, py) != 1)
+    if(arena.tileMap.tileAt(px, py) != 1)
       return true;
     return false;
   }
 
   protected final boolean onGround(int px, int py) {
-    if(arena.map.tileAt(px, py + size) == 1)
+    if(arena.tileMap.tileAt(px, py + size) == 1)
       return true;
     return false;
   }
@@ -29,24 +30,24 @@ public abstract class Creature extends Sprite {
   }
 
   public final void drawFrame(Graphics g, SpriteSheet top, SpriteSheet bottom, AnimationSheet topAnim, AnimationSheet bottomAnim) {
-    int topFrame = topAnim.frames[0][animIndex][frameIndex];
+    int topFrame = topAnim.frameIds[0][animIndex][frameIndex];
     int topDx = topAnim.offsetX[0][animIndex][frameIndex];
     int topDy = topAnim.offsetY[0][animIndex][frameIndex];
     int topSrcX = top.srcX[topFrame];
     int topSrcY = top.srcY[topFrame];
-    int topW = top.frameW[topFrame];
-    int topH = top.frameH[topFrame];
-    int bottomFrame = bottomAnim.frames[0][animIndex][frameIndex];
+    int topW = top.dstX[topFrame];
+    int topH = top.dstY[topFrame];
+    int bottomFrame = bottomAnim.frameIds[0][animIndex][frameIndex];
     int bottomDx = bottomAnim.offsetX[0][animIndex][frameIndex];
     int bottomDy = bottomAnim.offsetY[0][animIndex][frameIndex];
     int bottomSrcX = bottom.srcX[bottomFrame];
     int bottomSrcY = bottom.srcY[bottomFrame];
-    int bottomW = bottom.frameW[bottomFrame];
-    int bottomH = bottom.frameH[bottomFrame];
+    int bottomW = bottom.dstX[bottomFrame];
+    int bottomH = bottom.dstY[bottomFrame];
     if(facing == 1) {
       // mirrored frames are stored in the lower half of the image
-      topSrcY += top.imageHeight / 2;
-      bottomSrcY += bottom.imageHeight / 2;
+      topSrcY += top.height / 2;
+      bottomSrcY += bottom.height / 2;
       topDx = -topDx;
       bottomDx = -bottomDx;
     }

@@ -26,7 +26,7 @@ public final class DisplayConfig extends FullCanvas implements Runnable {
     private static boolean needsRedraw;
 
     /** Set while waiting for a scheduled repaint to finish. */
-    private static boolean busy;
+    private static volatile boolean busy;
 
     /** Initializes the singleton canvas and caches physical screen dimensions. */
     public static final void init() {

@@ -283,7 +283,7 @@ public final class Enemy extends Creature {
 
     public final void charge() {
         state = 4;
-        speed = arena.hero.x < x ? -10 : 10;
+        speed = arena.player.x < x ? -10 : 10;
         animIndex = 4;
         frameIndex = 0;
         animated = false;
@@ -317,12 +317,12 @@ public final class Enemy extends Creature {
         if (health <= 0) {
             health = 500;
             state = 11;
-            speed = arena.hero.facing == 1 ? -3 : 3;
+            speed = arena.player.facing == 1 ? -3 : 3;
             animIndex = 11;
         } else {
             state = 8;
             if (!dir) {
-                speed = arena.hero.facing == 1 ? -8 : 8;
+                speed = arena.player.facing == 1 ? -8 : 8;
             } else {
                 speed = 0;
             }
@@ -369,7 +369,7 @@ public final class Enemy extends Creature {
         animIndex = 15;
         frameIndex = 0;
         animated = false;
-        facing = arena.hero.x < x ? 1 : 0;
+        facing = arena.player.x < x ? 1 : 0;
         if (variant != 0) {
             y += 14;
         }
@@ -390,7 +390,7 @@ public final class Enemy extends Creature {
 
     private void approach() {
         state = 2;
-        facing = x < arena.hero.x ? 0 : 1;
+        facing = x < arena.player.x ? 0 : 1;
         timer = 0;
         animIndex = 2;
         frameIndex = 0;
@@ -399,7 +399,7 @@ public final class Enemy extends Creature {
 
     private void strike() {
         state = 3;
-        facing = x < arena.hero.x ? 0 : 1;
+        facing = x < arena.player.x ? 0 : 1;
         timer = 0;
         animIndex = 3;
         frameIndex = 0;
@@ -408,7 +408,7 @@ public final class Enemy extends Creature {
 
     private void hopAway() {
         state = 1;
-        facing = x < arena.hero.x ? 0 : 1;
+        facing = x < arena.player.x ? 0 : 1;
         velocity = 4;
         timer = 0;
         animIndex = 1;
@@ -418,7 +418,7 @@ public final class Enemy extends Creature {
 
     private void dive() {
         state = 12;
-        facing = x < arena.hero.x ? 0 : 1;
+        facing = x < arena.player.x ? 0 : 1;
         speed = facing == 1 ? -10 : 10;
         velocity = 6;
         timer = 0;
@@ -459,20 +459,20 @@ public final class Enemy extends Creature {
             if (aggressive && thinkTimer-- <= 0) {
                 thinkTimer = 5;
                 if (seeking) {
-                    int heroDistance = Math.abs(arena.hero.x - x);
-                    int heroDistanceY = Math.abs(arena.hero.y - y);
+                    int heroDistance = Math.abs(arena.player.x - x);
+                    int heroDistanceY = Math.abs(arena.player.y - y);
                     if (heroDistanceY > size * 2) {
                         seeking = false;
                         lostTarget = true;
                         lostCount = 0;
                     } else {
-                        if (arena.hero.x < x) {
+                        if (arena.player.x < x) {
                             facing = 1;
                         } else {
                             facing = 0;
                         }
                         if (heroDistance < size * 2) {
-                            switch (arena.hero.state) {
+                            switch (arena.player.state) {
                             case 0:
                             case 1:
                             case 2:
@@ -512,7 +512,7 @@ public final class Enemy extends Creature {
                         else
                             ambush();
                     }
-                } else if (lostTarget && Math.abs(arena.hero.y - y) < size * 2) {
+                } else if (lostTarget && Math.abs(arena.player.y - y) < size * 2) {
                     seeking = true;
                     lostTarget = false;
                 } else if (lostCount++ > 1) {
@@ -552,7 +552,7 @@ public final class Enemy extends Creature {
                 x += speed;
             else
                 retreat();
-            if (Math.abs(arena.hero.x - x) < size / 2)
+            if (Math.abs(arena.player.x - x) < size / 2)
                 retreat();
             break;
         case 5: // retreat
@@ -567,7 +567,7 @@ public final class Enemy extends Creature {
             idle();
             break;
         case 6: // hidden — wait for hero to expose
-            if (arena.hero.state == 15 && arena.hero.ready) {
+            if (arena.player.state == 15 && arena.player.ready) {
                 seeking = false;
                 lostCount = 0;
                 idle();
@@ -608,7 +608,7 @@ public final class Enemy extends Creature {
                 x += speed;
             y += velocity;
             if (onGround(x, y)) {
-                y = arena.map.snapToCellY(y + size) - size;
+                y = arena.tileMap.snapToCellY(y + size) - size;
                 retreat();
             }
             hopCount = 0;
@@ -617,7 +617,7 @@ public final class Enemy extends Creature {
             leapCount = 0;
             hopCount++;
             if (isAnimationFinished)
-                leap(arena.hero.x < x ? 1 : 0);
+                leap(arena.player.x < x ? 1 : 0);
             break;
         case 14: // leaping
             if (variant != 0) {
@@ -625,7 +625,7 @@ public final class Enemy extends Creature {
                     x += speed;
                 else
                     land();
-                int heroDistance = arena.hero.x - x;
+                int heroDistance = arena.player.x - x;
                 if (facing == 1 && heroDistance > size + 10 || facing == 0 && heroDistance < -size - 10)
                     land();
             } else if (isFree(x + speed, y))

@@ -37,13 +37,6 @@ final public class HumanPlayer extends Creature
       if (!initialized)
       {
          baseSprite = new SpriteSheet() {
-            public Image skinBase;
-            public int skinWidth;
-            public int skinHeight;
-            public int[] frameX;
-            public int[] frameY;
-            public int[] frameW;
-            public int[] frameH;
 
             {
                try
@@ -53,23 +46,23 @@ final public class HumanPlayer extends Creature
                   inStream.skipBytes(inStream.readUnsignedByte() + 1);
                   int numFrames = inStream.readUnsignedByte();
 
-                  frameX = new int[numFrames];
-                  frameY = new int[numFrames];
-                  frameW = new int[numFrames];
-                  frameH = new int[numFrames];
+                  srcX = new int[numFrames];
+                  srcY = new int[numFrames];
+                  dstX = new int[numFrames];
+                  dstY = new int[numFrames];
                   for (int f = 0; f < numFrames; f++)
                   {
-                     frameX[f] = inStream.readUnsignedByte();
-                     frameY[f] = inStream.readUnsignedByte();
-                     frameW[f] = inStream.readUnsignedByte();
-                     frameH[f] = inStream.readUnsignedByte();
+                     srcX[f] = inStream.readUnsignedByte();
+                     srcY[f] = inStream.readUnsignedByte();
+                     dstX[f] = inStream.readUnsignedByte();
+                     dstY[f] = inStream.readUnsignedByte();
                   }
                   byte[] imageBuff = new byte[4096];
                   int imageSize = inStream.readInto(imageBuff);
 
-                  skinBase = Image.createImage(imageBuff, 0, imageSize);
-                  skinWidth = skinBase.getWidth();
-                  skinHeight = skinBase.getHeight();
+                  image = Image.createImage(imageBuff, 0, imageSize);
+                  width = image.getWidth();
+                  height = image.getHeight();
                   inStream.closeStream();
                }
                catch (Exception ex)
@@ -83,9 +76,6 @@ final public class HumanPlayer extends Creature
          partAnimations = new AnimationSheet[3];
 
          baseAnimation = new AnimationSheet() {
-            public int[][][] frameIndices;
-            public int[][][] offsetX;
-            public int[][][] offsetY;
 
             {
                try
@@ -96,24 +86,24 @@ final public class HumanPlayer extends Creature
                   int numAnimations = inStream.readUnsignedByte();
                   int numParts = inStream.readUnsignedByte();
 
-                  frameIndices = new int[numAnimations][][];
+                  frameIds = new int[numAnimations][][];
                   offsetX = new int[numAnimations][][];
                   offsetY = new int[numAnimations][][];
                   for (int a = 0; a < numAnimations; a++)
                   {
-                     frameIndices[a] = new int[numParts][];
+                     frameIds[a] = new int[numParts][];
                      offsetX[a] = new int[numParts][];
                      offsetY[a] = new int[numParts][];
                      for (int p = 0; p < numParts; p++)
                      {
                         int numFrames = inStream.readUnsignedByte();
 
-                        frameIndices[a][p] = new int[numFrames];
+                        frameIds[a][p] = new int[numFrames];
                         offsetX[a][p] = new int[numFrames];
                         offsetY[a][p] = new int[numFrames];
                         for (int f = 0; f < numFrames; f++)
                         {
-                           frameIndices[a][p][f] = inStream.readUnsignedByte();
+                           frameIds[a][p][f] = inStream.readUnsignedByte();
                            int x = inStream.readUnsignedByte();
                            int y = inStream.readUnsignedByte();
 
@@ -135,13 +125,6 @@ final public class HumanPlayer extends Creature
          weaponAnimations = new AnimationSheet[7];
 
          partSprites[0] = new SpriteSheet() {
-            public Image skinBase;
-            public int skinWidth;
-            public int skinHeight;
-            public int[] frameX;
-            public int[] frameY;
-            public int[] frameW;
-            public int[] frameH;
 
             {
                try
@@ -151,23 +134,23 @@ final public class HumanPlayer extends Creature
                   inStream.skipBytes(inStream.readUnsignedByte() + 1);
                   int numFrames = inStream.readUnsignedByte();
 
-                  frameX = new int[numFrames];
-                  frameY = new int[numFrames];
-                  frameW = new int[numFrames];
-                  frameH = new int[numFrames];
+                  srcX = new int[numFrames];
+                  srcY = new int[numFrames];
+                  dstX = new int[numFrames];
+                  dstY = new int[numFrames];
                   for (int f = 0; f < numFrames; f++)
                   {
-                     frameX[f] = inStream.readUnsignedByte();
-                     frameY[f] = inStream.readUnsignedByte();
-                     frameW[f] = inStream.readUnsignedByte();
-                     frameH[f] = inStream.readUnsignedByte();
+                     srcX[f] = inStream.readUnsignedByte();
+                     srcY[f] = inStream.readUnsignedByte();
+                     dstX[f] = inStream.readUnsignedByte();
+                     dstY[f] = inStream.readUnsignedByte();
                   }
                   byte[] imageBuff = new byte[4096];
                   int imageSize = inStream.readInto(imageBuff);
 
-                  skinBase = Image.createImage(imageBuff, 0, imageSize);
-                  skinWidth = skinBase.getWidth();
-                  skinHeight = skinBase.getHeight();
+                  image = Image.createImage(imageBuff, 0, imageSize);
+                  width = image.getWidth();
+                  height = image.getHeight();
                   inStream.closeStream();
                }
                catch (Exception ex)
@@ -178,9 +161,6 @@ final public class HumanPlayer extends Creature
          };
 
          partAnimations[0] = new AnimationSheet() {
-            public int[][][] frameIndices;
-            public int[][][] offsetX;
-            public int[][][] offsetY;
 
             {
                try
@@ -191,24 +171,24 @@ final public class HumanPlayer extends Creature
                   int numAnimations = inStream.readUnsignedByte();
                   int numParts = inStream.readUnsignedByte();
 
-                  frameIndices = new int[numAnimations][][];
+                  frameIds = new int[numAnimations][][];
                   offsetX = new int[numAnimations][][];
                   offsetY = new int[numAnimations][][];
                   for (int a = 0; a < numAnimations; a++)
                   {
-                     frameIndices[a] = new int[numParts][];
+                     frameIds[a] = new int[numParts][];
                      offsetX[a] = new int[numParts][];
                      offsetY[a] = new int[numParts][];
                      for (int p = 0; p < numParts; p++)
                      {
                         int numFrames = inStream.readUnsignedByte();
 
-                        frameIndices[a][p] = new int[numFrames];
+                        frameIds[a][p] = new int[numFrames];
                         offsetX[a][p] = new int[numFrames];
                         offsetY[a][p] = new int[numFrames];
                         for (int f = 0; f < numFrames; f++)
                         {
-                           frameIndices[a][p][f] = inStream.readUnsignedByte();
+                           frameIds[a][p][f] = inStream.readUnsignedByte();
                            int x = inStream.readUnsignedByte();
                            int y = inStream.readUnsignedByte();
 
@@ -228,13 +208,6 @@ final public class HumanPlayer extends Creature
 
 
          partSprites[1] = new SpriteSheet() {
-            public Image skinBase;
-            public int skinWidth;
-            public int skinHeight;
-            public int[] frameX;
-            public int[] frameY;
-            public int[] frameW;
-            public int[] frameH;
 
             {
                try
@@ -244,23 +217,23 @@ final public class HumanPlayer extends Creature
                   inStream.skipBytes(inStream.readUnsignedByte() + 1);
                   int numFrames = inStream.readUnsignedByte();
 
-                  frameX = new int[numFrames];
-                  frameY = new int[numFrames];
-                  frameW = new int[numFrames];
-                  frameH = new int[numFrames];
+                  srcX = new int[numFrames];
+                  srcY = new int[numFrames];
+                  dstX = new int[numFrames];
+                  dstY = new int[numFrames];
                   for (int f = 0; f < numFrames; f++)
                   {
-                     frameX[f] = inStream.readUnsignedByte();
-                     frameY[f] = inStream.readUnsignedByte();
-                     frameW[f] = inStream.readUnsignedByte();
-                     frameH[f] = inStream.readUnsignedByte();
+                     srcX[f] = inStream.readUnsignedByte();
+                     srcY[f] = inStream.readUnsignedByte();
+                     dstX[f] = inStream.readUnsignedByte();
+                     dstY[f] = inStream.readUnsignedByte();
                   }
                   byte[] imageBuff = new byte[4096];
                   int imageSize = inStream.readInto(imageBuff);
 
-                  skinBase = Image.createImage(imageBuff, 0, imageSize);
-                  skinWidth = skinBase.getWidth();
-                  skinHeight = skinBase.getHeight();
+                  image = Image.createImage(imageBuff, 0, imageSize);
+                  width = image.getWidth();
+                  height = image.getHeight();
                   inStream.closeStream();
                }
                catch (Exception ex)
@@ -271,9 +244,6 @@ final public class HumanPlayer extends Creature
          };
 
          partAnimations[1] = new AnimationSheet() {
-            public int[][][] frameIndices;
-            public int[][][] offsetX;
-            public int[][][] offsetY;
 
             {
                try
@@ -284,24 +254,24 @@ final public class HumanPlayer extends Creature
                   int numAnimations = inStream.readUnsignedByte();
                   int numParts = inStream.readUnsignedByte();
 
-                  frameIndices = new int[numAnimations][][];
+                  frameIds = new int[numAnimations][][];
                   offsetX = new int[numAnimations][][];
                   offsetY = new int[numAnimations][][];
                   for (int a = 0; a < numAnimations; a++)
                   {
-                     frameIndices[a] = new int[numParts][];
+                     frameIds[a] = new int[numParts][];
                      offsetX[a] = new int[numParts][];
                      offsetY[a] = new int[numParts][];
                      for (int p = 0; p < numParts; p++)
                      {
                         int numFrames = inStream.readUnsignedByte();
 
-                        frameIndices[a][p] = new int[numFrames];
+                        frameIds[a][p] = new int[numFrames];
                         offsetX[a][p] = new int[numFrames];
                         offsetY[a][p] = new int[numFrames];
                         for (int f = 0; f < numFrames; f++)
                         {
-                           frameIndices[a][p][f] = inStream.readUnsignedByte();
+                           frameIds[a][p][f] = inStream.readUnsignedByte();
                            int x = inStream.readUnsignedByte();
                            int y = inStream.readUnsignedByte();
 
@@ -320,13 +290,6 @@ final public class HumanPlayer extends Creature
          };
 
          partSprites[2] = new SpriteSheet() {
-            public Image skinBase;
-            public int skinWidth;
-            public int skinHeight;
-            public int[] frameX;
-            public int[] frameY;
-            public int[] frameW;
-            public int[] frameH;
 
             {
                try
@@ -336,23 +299,23 @@ final public class HumanPlayer extends Creature
                   inStream.skipBytes(inStream.readUnsignedByte() + 1);
                   int numFrames = inStream.readUnsignedByte();
 
-                  frameX = new int[numFrames];
-                  frameY = new int[numFrames];
-                  frameW = new int[numFrames];
-                  frameH = new int[numFrames];
+                  srcX = new int[numFrames];
+                  srcY = new int[numFrames];
+                  dstX = new int[numFrames];
+                  dstY = new int[numFrames];
                   for (int f = 0; f < numFrames; f++)
                   {
-                     frameX[f] = inStream.readUnsignedByte();
-                     frameY[f] = inStream.readUnsignedByte();
-                     frameW[f] = inStream.readUnsignedByte();
-                     frameH[f] = inStream.readUnsignedByte();
+                     srcX[f] = inStream.readUnsignedByte();
+                     srcY[f] = inStream.readUnsignedByte();
+                     dstX[f] = inStream.readUnsignedByte();
+                     dstY[f] = inStream.readUnsignedByte();
                   }
                   byte[] imageBuff = new byte[4096];
                   int imageSize = inStream.readInto(imageBuff);
 
-                  skinBase = Image.createImage(imageBuff, 0, imageSize);
-                  skinWidth = skinBase.getWidth();
-                  skinHeight = skinBase.getHeight();
+                  image = Image.createImage(imageBuff, 0, imageSize);
+                  width = image.getWidth();
+                  height = image.getHeight();
                   inStream.closeStream();
                }
                catch (Exception ex)
@@ -363,9 +326,6 @@ final public class HumanPlayer extends Creature
          };
 
          partAnimations[2] = new AnimationSheet() {
-            public int[][][] frameIndices;
-            public int[][][] offsetX;
-            public int[][][] offsetY;
 
             {
                try
@@ -376,24 +336,24 @@ final public class HumanPlayer extends Creature
                   int numAnimations = inStream.readUnsignedByte();
                   int numParts = inStream.readUnsignedByte();
 
-                  frameIndices = new int[numAnimations][][];
+                  frameIds = new int[numAnimations][][];
                   offsetX = new int[numAnimations][][];
                   offsetY = new int[numAnimations][][];
                   for (int a = 0; a < numAnimations; a++)
                   {
-                     frameIndices[a] = new int[numParts][];
+                     frameIds[a] = new int[numParts][];
                      offsetX[a] = new int[numParts][];
                      offsetY[a] = new int[numParts][];
                      for (int p = 0; p < numParts; p++)
                      {
                         int numFrames = inStream.readUnsignedByte();
 
-                        frameIndices[a][p] = new int[numFrames];
+                        frameIds[a][p] = new int[numFrames];
                         offsetX[a][p] = new int[numFrames];
                         offsetY[a][p] = new int[numFrames];
                         for (int f = 0; f < numFrames; f++)
                         {
-                           frameIndices[a][p][f] = inStream.readUnsignedByte();
+                           frameIds[a][p][f] = inStream.readUnsignedByte();
                            int x = inStream.readUnsignedByte();
                            int y = inStream.readUnsignedByte();
 
@@ -412,13 +372,6 @@ final public class HumanPlayer extends Creature
          };
 
          weaponSprites[0] = new SpriteSheet() {
-            public Image skinBase;
-            public int skinWidth;
-            public int skinHeight;
-            public int[] frameX;
-            public int[] frameY;
-            public int[] frameW;
-            public int[] frameH;
 
             {
                try
@@ -428,23 +381,23 @@ final public class HumanPlayer extends Creature
                   inStream.skipBytes(inStream.readUnsignedByte() + 1);
                   int numFrames = inStream.readUnsignedByte();
 
-                  frameX = new int[numFrames];
-                  frameY = new int[numFrames];
-                  frameW = new int[numFrames];
-                  frameH = new int[numFrames];
+                  srcX = new int[numFrames];
+                  srcY = new int[numFrames];
+                  dstX = new int[numFrames];
+                  dstY = new int[numFrames];
                   for (int f = 0; f < numFrames; f++)
                   {
-                     frameX[f] = inStream.readUnsignedByte();
-                     frameY[f] = inStream.readUnsignedByte();
-                     frameW[f] = inStream.readUnsignedByte();
-                     frameH[f] = inStream.readUnsignedByte();
+                     srcX[f] = inStream.readUnsignedByte();
+                     srcY[f] = inStream.readUnsignedByte();
+                     dstX[f] = inStream.readUnsignedByte();
+                     dstY[f] = inStream.readUnsignedByte();
                   }
                   byte[] imageBuff = new byte[4096];
                   int imageSize = inStream.readInto(imageBuff);
 
-                  skinBase = Image.createImage(imageBuff, 0, imageSize);
-                  skinWidth = skinBase.getWidth();
-                  skinHeight = skinBase.getHeight();
+                  image = Image.createImage(imageBuff, 0, imageSize);
+                  width = image.getWidth();
+                  height = image.getHeight();
                   inStream.closeStream();
                }
                catch (Exception ex)
@@ -455,9 +408,6 @@ final public class HumanPlayer extends Creature
          };
 
          weaponAnimations[0] = new AnimationSheet() {
-            public int[][][] frameIndices;
-            public int[][][] offsetX;
-            public int[][][] offsetY;
 
             {
                try
@@ -468,24 +418,24 @@ final public class HumanPlayer extends Creature
                   int numAnimations = inStream.readUnsignedByte();
                   int numParts = inStream.readUnsignedByte();
 
-                  frameIndices = new int[numAnimations][][];
+                  frameIds = new int[numAnimations][][];
                   offsetX = new int[numAnimations][][];
                   offsetY = new int[numAnimations][][];
                   for (int a = 0; a < numAnimations; a++)
                   {
-                     frameIndices[a] = new int[numParts][];
+                     frameIds[a] = new int[numParts][];
                      offsetX[a] = new int[numParts][];
                      offsetY[a] = new int[numParts][];
                      for (int p = 0; p < numParts; p++)
                      {
                         int numFrames = inStream.readUnsignedByte();
 
-                        frameIndices[a][p] = new int[numFrames];
+                        frameIds[a][p] = new int[numFrames];
                         offsetX[a][p] = new int[numFrames];
                         offsetY[a][p] = new int[numFrames];
                         for (int f = 0; f < numFrames; f++)
                         {
-                           frameIndices[a][p][f] = inStream.readUnsignedByte();
+                           frameIds[a][p][f] = inStream.readUnsignedByte();
                            int x = inStream.readUnsignedByte();
                            int y = inStream.readUnsignedByte();
 
@@ -504,13 +454,6 @@ final public class HumanPlayer extends Creature
          };
 
          weaponSprites[1] = new SpriteSheet() {
-            public Image skinBase;
-            public int skinWidth;
-            public int skinHeight;
-            public int[] frameX;
-            public int[] frameY;
-            public int[] frameW;
-            public int[] frameH;
 
             {
                try
@@ -520,23 +463,23 @@ final public class HumanPlayer extends Creature
                   inStream.skipBytes(inStream.readUnsignedByte() + 1);
                   int numFrames = inStream.readUnsignedByte();
 
-                  frameX = new int[numFrames];
-                  frameY = new int[numFrames];
-                  frameW = new int[numFrames];
-                  frameH = new int[numFrames];
+                  srcX = new int[numFrames];
+                  srcY = new int[numFrames];
+                  dstX = new int[numFrames];
+                  dstY = new int[numFrames];
                   for (int f = 0; f < numFrames; f++)
                   {
-                     frameX[f] = inStream.readUnsignedByte();
-                     frameY[f] = inStream.readUnsignedByte();
-                     frameW[f] = inStream.readUnsignedByte();
-                     frameH[f] = inStream.readUnsignedByte();
+                     srcX[f] = inStream.readUnsignedByte();
+                     srcY[f] = inStream.readUnsignedByte();
+                     dstX[f] = inStream.readUnsignedByte();
+                     dstY[f] = inStream.readUnsignedByte();
                   }
                   byte[] imageBuff = new byte[4096];
                   int imageSize = inStream.readInto(imageBuff);
 
-                  skinBase = Image.createImage(imageBuff, 0, imageSize);
-                  skinWidth = skinBase.getWidth();
-                  skinHeight = skinBase.getHeight();
+                  image = Image.createImage(imageBuff, 0, imageSize);
+                  width = image.getWidth();
+                  height = image.getHeight();
                   inStream.closeStream();
                }
                catch (Exception ex)
@@ -547,9 +490,6 @@ final public class HumanPlayer extends Creature
          };
 
          weaponAnimations[1] = new AnimationSheet() {
-            public int[][][] frameIndices;
-            public int[][][] offsetX;
-            public int[][][] offsetY;
 
             {
                try
@@ -560,24 +500,24 @@ final public class HumanPlayer extends Creature
                   int numAnimations = inStream.readUnsignedByte();
                   int numParts = inStream.readUnsignedByte();
 
-                  frameIndices = new int[numAnimations][][];
+                  frameIds = new int[numAnimations][][];
                   offsetX = new int[numAnimations][][];
                   offsetY = new int[numAnimations][][];
                   for (int a = 0; a < numAnimations; a++)
                   {
-                     frameIndices[a] = new int[numParts][];
+                     frameIds[a] = new int[numParts][];
                      offsetX[a] = new int[numParts][];
                      offsetY[a] = new int[numParts][];
                      for (int p = 0; p < numParts; p++)
                      {
                         int numFrames = inStream.readUnsignedByte();
 
-                        frameIndices[a][p] = new int[numFrames];
+                        frameIds[a][p] = new int[numFrames];
                         offsetX[a][p] = new int[numFrames];
                         offsetY[a][p] = new int[numFrames];
                         for (int f = 0; f < numFrames; f++)
                         {
-                           frameIndices[a][p][f] = inStream.readUnsignedByte();
+                           frameIds[a][p][f] = inStream.readUnsignedByte();
                            int x = inStream.readUnsignedByte();
                            int y = inStream.readUnsignedByte();
 
@@ -596,13 +536,6 @@ final public class HumanPlayer extends Creature
          };
 
          weaponSprites[2] = new SpriteSheet() {
-            public Image skinBase;
-            public int skinWidth;
-            public int skinHeight;
-            public int[] frameX;
-            public int[] frameY;
-            public int[] frameW;
-            public int[] frameH;
 
             {
                try
@@ -612,23 +545,23 @@ final public class HumanPlayer extends Creature
                   inStream.skipBytes(inStream.readUnsignedByte() + 1);
                   int numFrames = inStream.readUnsignedByte();
 
-                  frameX = new int[numFrames];
-                  frameY = new int[numFrames];
-                  frameW = new int[numFrames];
-                  frameH = new int[numFrames];
+                  srcX = new int[numFrames];
+                  srcY = new int[numFrames];
+                  dstX = new int[numFrames];
+                  dstY = new int[numFrames];
                   for (int f = 0; f < numFrames; f++)
                   {
-                     frameX[f] = inStream.readUnsignedByte();
-                     frameY[f] = inStream.readUnsignedByte();
-                     frameW[f] = inStream.readUnsignedByte();
-                     frameH[f] = inStream.readUnsignedByte();
+                     srcX[f] = inStream.readUnsignedByte();
+                     srcY[f] = inStream.readUnsignedByte();
+                     dstX[f] = inStream.readUnsignedByte();
+                     dstY[f] = inStream.readUnsignedByte();
                   }
                   byte[] imageBuff = new byte[4096];
                   int imageSize = inStream.readInto(imageBuff);
 
-                  skinBase = Image.createImage(imageBuff, 0, imageSize);
-                  skinWidth = skinBase.getWidth();
-                  skinHeight = skinBase.getHeight();
+                  image = Image.createImage(imageBuff, 0, imageSize);
+                  width = image.getWidth();
+                  height = image.getHeight();
                   inStream.closeStream();
                }
                catch (Exception ex)
@@ -639,9 +572,6 @@ final public class HumanPlayer extends Creature
          };
 
          weaponAnimations[2] = new AnimationSheet() {
-            public int[][][] frameIndices;
-            public int[][][] offsetX;
-            public int[][][] offsetY;
 
             {
                try
@@ -652,24 +582,24 @@ final public class HumanPlayer extends Creature
                   int numAnimations = inStream.readUnsignedByte();
                   int numParts = inStream.readUnsignedByte();
 
-                  frameIndices = new int[numAnimations][][];
+                  frameIds = new int[numAnimations][][];
                   offsetX = new int[numAnimations][][];
                   offsetY = new int[numAnimations][][];
                   for (int a = 0; a < numAnimations; a++)
                   {
-                     frameIndices[a] = new int[numParts][];
+                     frameIds[a] = new int[numParts][];
                      offsetX[a] = new int[numParts][];
                      offsetY[a] = new int[numParts][];
                      for (int p = 0; p < numParts; p++)
                      {
                         int numFrames = inStream.readUnsignedByte();
 
-                        frameIndices[a][p] = new int[numFrames];
+                        frameIds[a][p] = new int[numFrames];
                         offsetX[a][p] = new int[numFrames];
                         offsetY[a][p] = new int[numFrames];
                         for (int f = 0; f < numFrames; f++)
                         {
-                           frameIndices[a][p][f] = inStream.readUnsignedByte();
+                           frameIds[a][p][f] = inStream.readUnsignedByte();
                            int x = inStream.readUnsignedByte();
                            int y = inStream.readUnsignedByte();
 
@@ -688,13 +618,6 @@ final public class HumanPlayer extends Creature
          };
 
          weaponSprites[3] = new SpriteSheet() {
-            public Image skinBase;
-            public int skinWidth;
-            public int skinHeight;
-            public int[] frameX;
-            public int[] frameY;
-            public int[] frameW;
-            public int[] frameH;
 
             {
                try
@@ -704,23 +627,23 @@ final public class HumanPlayer extends Creature
                   inStream.skipBytes(inStream.readUnsignedByte() + 1);
                   int numFrames = inStream.readUnsignedByte();
 
-                  frameX = new int[numFrames];
-                  frameY = new int[numFrames];
-                  frameW = new int[numFrames];
-                  frameH = new int[numFrames];
+                  srcX = new int[numFrames];
+                  srcY = new int[numFrames];
+                  dstX = new int[numFrames];
+                  dstY = new int[numFrames];
                   for (int f = 0; f < numFrames; f++)
                   {
-                     frameX[f] = inStream.readUnsignedByte();
-                     frameY[f] = inStream.readUnsignedByte();
-                     frameW[f] = inStream.readUnsignedByte();
-                     frameH[f] = inStream.readUnsignedByte();
+                     srcX[f] = inStream.readUnsignedByte();
+                     srcY[f] = inStream.readUnsignedByte();
+                     dstX[f] = inStream.readUnsignedByte();
+                     dstY[f] = inStream.readUnsignedByte();
                   }
                   byte[] imageBuff = new byte[4096];
                   int imageSize = inStream.readInto(imageBuff);
 
-                  skinBase = Image.createImage(imageBuff, 0, imageSize);
-                  skinWidth = skinBase.getWidth();
-                  skinHeight = skinBase.getHeight();
+                  image = Image.createImage(imageBuff, 0, imageSize);
+                  width = image.getWidth();
+                  height = image.getHeight();
                   inStream.closeStream();
                }
                catch (Exception ex)
@@ -731,9 +654,6 @@ final public class HumanPlayer extends Creature
          };
 
          weaponAnimations[3] = new AnimationSheet() {
-            public int[][][] frameIndices;
-            public int[][][] offsetX;
-            public int[][][] offsetY;
 
             {
                try
@@ -744,24 +664,24 @@ final public class HumanPlayer extends Creature
                   int numAnimations = inStream.readUnsignedByte();
                   int numParts = inStream.readUnsignedByte();
 
-                  frameIndices = new int[numAnimations][][];
+                  frameIds = new int[numAnimations][][];
                   offsetX = new int[numAnimations][][];
                   offsetY = new int[numAnimations][][];
                   for (int a = 0; a < numAnimations; a++)
                   {
-                     frameIndices[a] = new int[numParts][];
+                     frameIds[a] = new int[numParts][];
                      offsetX[a] = new int[numParts][];
                      offsetY[a] = new int[numParts][];
                      for (int p = 0; p < numParts; p++)
                      {
                         int numFrames = inStream.readUnsignedByte();
 
-                        frameIndices[a][p] = new int[numFrames];
+                        frameIds[a][p] = new int[numFrames];
                         offsetX[a][p] = new int[numFrames];
                         offsetY[a][p] = new int[numFrames];
                         for (int f = 0; f < numFrames; f++)
                         {
-                           frameIndices[a][p][f] = inStream.readUnsignedByte();
+                           frameIds[a][p][f] = inStream.readUnsignedByte();
                            int x = inStream.readUnsignedByte();
                            int y = inStream.readUnsignedByte();
 
@@ -780,13 +700,6 @@ final public class HumanPlayer extends Creature
          };
 
          weaponSprites[4] = new SpriteSheet() {
-            public Image skinBase;
-            public int skinWidth;
-            public int skinHeight;
-            public int[] frameX;
-            public int[] frameY;
-            public int[] frameW;
-            public int[] frameH;
 
             {
                try
@@ -796,23 +709,23 @@ final public class HumanPlayer extends Creature
                   inStream.skipBytes(inStream.readUnsignedByte() + 1);
                   int numFrames = inStream.readUnsignedByte();
 
-                  frameX = new int[numFrames];
-                  frameY = new int[numFrames];
-                  frameW = new int[numFrames];
-                  frameH = new int[numFrames];
+                  srcX = new int[numFrames];
+                  srcY = new int[numFrames];
+                  dstX = new int[numFrames];
+                  dstY = new int[numFrames];
                   for (int f = 0; f < numFrames; f++)
                   {
-                     frameX[f] = inStream.readUnsignedByte();
-                     frameY[f] = inStream.readUnsignedByte();
-                     frameW[f] = inStream.readUnsignedByte();
-                     frameH[f] = inStream.readUnsignedByte();
+                     srcX[f] = inStream.readUnsignedByte();
+                     srcY[f] = inStream.readUnsignedByte();
+                     dstX[f] = inStream.readUnsignedByte();
+                     dstY[f] = inStream.readUnsignedByte();
                   }
                   byte[] imageBuff = new byte[4096];
                   int imageSize = inStream.readInto(imageBuff);
 
-                  skinBase = Image.createImage(imageBuff, 0, imageSize);
-                  skinWidth = skinBase.getWidth();
-                  skinHeight = skinBase.getHeight();
+                  image = Image.createImage(imageBuff, 0, imageSize);
+                  width = image.getWidth();
+                  height = image.getHeight();
                   inStream.closeStream();
                }
                catch (Exception ex)
@@ -823,9 +736,6 @@ final public class HumanPlayer extends Creature
          };
 
          weaponAnimations[4] = new AnimationSheet() {
-            public int[][][] frameIndices;
-            public int[][][] offsetX;
-            public int[][][] offsetY;
 
             {
                try
@@ -836,24 +746,24 @@ final public class HumanPlayer extends Creature
                   int numAnimations = inStream.readUnsignedByte();
                   int numParts = inStream.readUnsignedByte();
 
-                  frameIndices = new int[numAnimations][][];
+                  frameIds = new int[numAnimations][][];
                   offsetX = new int[numAnimations][][];
                   offsetY = new int[numAnimations][][];
                   for (int a = 0; a < numAnimations; a++)
                   {
-                     frameIndices[a] = new int[numParts][];
+                     frameIds[a] = new int[numParts][];
                      offsetX[a] = new int[numParts][];
                      offsetY[a] = new int[numParts][];
                      for (int p = 0; p < numParts; p++)
                      {
                         int numFrames = inStream.readUnsignedByte();
 
-                        frameIndices[a][p] = new int[numFrames];
+                        frameIds[a][p] = new int[numFrames];
                         offsetX[a][p] = new int[numFrames];
                         offsetY[a][p] = new int[numFrames];
                         for (int f = 0; f < numFrames; f++)
                         {
-                           frameIndices[a][p][f] = inStream.readUnsignedByte();
+                           frameIds[a][p][f] = inStream.readUnsignedByte();
                            int x = inStream.readUnsignedByte();
                            int y = inStream.readUnsignedByte();
 
@@ -872,13 +782,6 @@ final public class HumanPlayer extends Creature
          };
 
          weaponSprites[5] = new SpriteSheet() {
-            public Image skinBase;
-            public int skinWidth;
-            public int skinHeight;
-            public int[] frameX;
-            public int[] frameY;
-            public int[] frameW;
-            public int[] frameH;
 
             {
                try
@@ -888,23 +791,23 @@ final public class HumanPlayer extends Creature
                   inStream.skipBytes(inStream.readUnsignedByte() + 1);
                   int numFrames = inStream.readUnsignedByte();
 
-                  frameX = new int[numFrames];
-                  frameY = new int[numFrames];
-                  frameW = new int[numFrames];
-                  frameH = new int[numFrames];
+                  srcX = new int[numFrames];
+                  srcY = new int[numFrames];
+                  dstX = new int[numFrames];
+                  dstY = new int[numFrames];
                   for (int f = 0; f < numFrames; f++)
                   {
-                     frameX[f] = inStream.readUnsignedByte();
-                     frameY[f] = inStream.readUnsignedByte();
-                     frameW[f] = inStream.readUnsignedByte();
-                     frameH[f] = inStream.readUnsignedByte();
+                     srcX[f] = inStream.readUnsignedByte();
+                     srcY[f] = inStream.readUnsignedByte();
+                     dstX[f] = inStream.readUnsignedByte();
+                     dstY[f] = inStream.readUnsignedByte();
                   }
                   byte[] imageBuff = new byte[4096];
                   int imageSize = inStream.readInto(imageBuff);
 
-                  skinBase = Image.createImage(imageBuff, 0, imageSize);
-                  skinWidth = skinBase.getWidth();
-                  skinHeight = skinBase.getHeight();
+                  image = Image.createImage(imageBuff, 0, imageSize);
+                  width = image.getWidth();
+                  height = image.getHeight();
                   inStream.closeStream();
                }
                catch (Exception ex)
@@ -915,9 +818,6 @@ final public class HumanPlayer extends Creature
          };
 
          weaponAnimations[5] = new AnimationSheet() {
-            public int[][][] frameIndices;
-            public int[][][] offsetX;
-            public int[][][] offsetY;
 
             {
                try
@@ -928,24 +828,24 @@ final public class HumanPlayer extends Creature
                   int numAnimations = inStream.readUnsignedByte();
                   int numParts = inStream.readUnsignedByte();
 
-                  frameIndices = new int[numAnimations][][];
+                  frameIds = new int[numAnimations][][];
                   offsetX = new int[numAnimations][][];
                   offsetY = new int[numAnimations][][];
                   for (int a = 0; a < numAnimations; a++)
                   {
-                     frameIndices[a] = new int[numParts][];
+                     frameIds[a] = new int[numParts][];
                      offsetX[a] = new int[numParts][];
                      offsetY[a] = new int[numParts][];
                      for (int p = 0; p < numParts; p++)
                      {
                         int numFrames = inStream.readUnsignedByte();
 
-                        frameIndices[a][p] = new int[numFrames];
+                        frameIds[a][p] = new int[numFrames];
                         offsetX[a][p] = new int[numFrames];
                         offsetY[a][p] = new int[numFrames];
                         for (int f = 0; f < numFrames; f++)
                         {
-                           frameIndices[a][p][f] = inStream.readUnsignedByte();
+                           frameIds[a][p][f] = inStream.readUnsignedByte();
                            int x = inStream.readUnsignedByte();
                            int y = inStream.readUnsignedByte();
 
@@ -963,13 +863,6 @@ final public class HumanPlayer extends Creature
             }
          };
          weaponSprites[6] = new SpriteSheet() {
-            public Image skinBase;
-            public int skinWidth;
-            public int skinHeight;
-            public int[] frameX;
-            public int[] frameY;
-            public int[] frameW;
-            public int[] frameH;
 
             {
                try
@@ -979,23 +872,23 @@ final public class HumanPlayer extends Creature
                   inStream.skipBytes(inStream.readUnsignedByte() + 1);
                   int numFrames = inStream.readUnsignedByte();
 
-                  frameX = new int[numFrames];
-                  frameY = new int[numFrames];
-                  frameW = new int[numFrames];
-                  frameH = new int[numFrames];
+                  srcX = new int[numFrames];
+                  srcY = new int[numFrames];
+                  dstX = new int[numFrames];
+                  dstY = new int[numFrames];
                   for (int f = 0; f < numFrames; f++)
                   {
-                     frameX[f] = inStream.readUnsignedByte();
-                     frameY[f] = inStream.readUnsignedByte();
-                     frameW[f] = inStream.readUnsignedByte();
-                     frameH[f] = inStream.readUnsignedByte();
+                     srcX[f] = inStream.readUnsignedByte();
+                     srcY[f] = inStream.readUnsignedByte();
+                     dstX[f] = inStream.readUnsignedByte();
+                     dstY[f] = inStream.readUnsignedByte();
                   }
                   byte[] imageBuff = new byte[4096];
                   int imageSize = inStream.readInto(imageBuff);
 
-                  skinBase = Image.createImage(imageBuff, 0, imageSize);
-                  skinWidth = skinBase.getWidth();
-                  skinHeight = skinBase.getHeight();
+                  image = Image.createImage(imageBuff, 0, imageSize);
+                  width = image.getWidth();
+                  height = image.getHeight();
                   inStream.closeStream();
                }
                catch (Exception ex)
@@ -1006,9 +899,6 @@ final public class HumanPlayer extends Creature
          };
 
          weaponAnimations[6] = new AnimationSheet() {
-            public int[][][] frameIndices;
-            public int[][][] offsetX;
-            public int[][][] offsetY;
 
             {
                try
@@ -1019,24 +909,24 @@ final public class HumanPlayer extends Creature
                   int numAnimations = inStream.readUnsignedByte();
                   int numParts = inStream.readUnsignedByte();
 
-                  frameIndices = new int[numAnimations][][];
+                  frameIds = new int[numAnimations][][];
                   offsetX = new int[numAnimations][][];
                   offsetY = new int[numAnimations][][];
                   for (int a = 0; a < numAnimations; a++)
                   {
-                     frameIndices[a] = new int[numParts][];
+                     frameIds[a] = new int[numParts][];
                      offsetX[a] = new int[numParts][];
                      offsetY[a] = new int[numParts][];
                      for (int p = 0; p < numParts; p++)
                      {
                         int numFrames = inStream.readUnsignedByte();
 
-                        frameIndices[a][p] = new int[numFrames];
+                        frameIds[a][p] = new int[numFrames];
                         offsetX[a][p] = new int[numFrames];
                         offsetY[a][p] = new int[numFrames];
                         for (int f = 0; f < numFrames; f++)
                         {
-                           frameIndices[a][p][f] = inStream.readUnsignedByte();
+                           frameIds[a][p][f] = inStream.readUnsignedByte();
                            int x = inStream.readUnsignedByte();
                            int y = inStream.readUnsignedByte();
 
@@ -1073,7 +963,7 @@ final public class HumanPlayer extends Creature
       health = 40;
       visible = true;
       weaponType = 8;  // no weapon initially
-      size = baseSprite.frameH[baseAnimation.frameIndices[0][0][0]];
+      size = baseSprite.dstY[baseAnimation.frameIds[0][0][0]];
    }
 
    public void setIdle()
@@ -1282,42 +1172,42 @@ final public class HumanPlayer extends Creature
          if (isObstructed(x, y)) return;
          boolean hitEnemy = false;
          int attack = 0;
-         for (int i = 0; i < arena.thugCount; i++)
-            if (arena.thugs[i].active)
+         for (int i = 0; i < arena.zombieCount; i++)
+            if (arena.zombies[i].active)
             {
-               if (arena.thugs[i].state == 4) continue;
-               int xx = arena.thugs[i].x - x;
-               int yy = arena.thugs[i].y - y;
+               if (arena.zombies[i].state == 4) continue;
+               int xx = arena.zombies[i].x - x;
+               int yy = arena.zombies[i].y - y;
                if (xx * xx + yy * yy < size * size)
                {
-                  if (arena.thugs[i].state == 8)
+                  if (arena.zombies[i].state == 8)
                      if (armed) attack = 1;
                   hitEnemy = true;
                }
             }
-         for (int i = 0; i < arena.zombieCount; i++)
-            if (arena.zombies[i].active)
+         for (int i = 0; i < arena.thugCount; i++)
+            if (arena.thugs[i].active)
             {
-               if (arena.zombies[i].state == 6) continue;
-               int xx = arena.zombies[i].x - x;
-               int yy = arena.zombies[i].y - y;
+               if (arena.thugs[i].state == 6) continue;
+               int xx = arena.thugs[i].x - x;
+               int yy = arena.thugs[i].y - y;
                if (xx * xx + yy * yy < size * size)
                {
                   hitEnemy = true;
                   break;
                }
             }
-         for (int i = 0; i < arena.bulletCount; i++)
-            if (arena.bullets[i].active)
+         for (int i = 0; i < arena.enemyCount; i++)
+            if (arena.enemies[i].active)
             {
-               if (arena.bullets[i].state == 16) continue;
-               int bx = arena.bullets[i].x;
-               if (arena.bullets[i].state == 17) bx += (arena.bullets[i].facing == 1) ? size : -size;
+               if (arena.enemies[i].state == 16) continue;
+               int bx = arena.enemies[i].x;
+               if (arena.enemies[i].state == 17) bx += (arena.enemies[i].facing == 1) ? size : -size;
                int xx = bx - x;
-               int yy = arena.bullets[i].y - y;
+               int yy = arena.enemies[i].y - y;
                if (xx * xx + yy * yy < size * size)
                {
-                  if (arena.bullets[i].state == 17)
+                  if (arena.enemies[i].state == 17)
                      if (armed) attack = 1;
                   hitEnemy = true;
                   break;
@@ -1407,7 +1297,7 @@ final public class HumanPlayer extends Creature
          case 9:
          case 12:
          {
-            SoundManager.vibrate2(100);
+            SoundManager.vibrate(100);
             if (--health < 0)
             { // you die
                die();
@@ -1432,7 +1322,7 @@ final public class HumanPlayer extends Creature
       frameSet = 0;
       frameIndex2 = 0;
       redraw = true;
-      SoundManager.vibrate2(100);
+      SoundManager.vibrate(100);
    }
 
    public void die()
@@ -1484,9 +1374,9 @@ final public class HumanPlayer extends Creature
          frameCounter = pendingAnim;
          pendingSwitch = false;
       }
-      int end = partAnimations[frameCounter].frameIndices[0][animIndex].length;
+      int end = partAnimations[frameCounter].frameIds[0][animIndex].length;
       boolean endReached = frameIndex + 1 == end;
-      nearEnd = (frameIndex + 2 == end);
+      beforeLastFrame = (frameIndex + 2 == end);
       boolean loop = false;  // restart the animation once it ends
       boolean hold = false;  // keep the current animation frame
 
@@ -1753,32 +1643,32 @@ final public class HumanPlayer extends Creature
          if (redraw)
          {
             int weaponIndex = (state == 8) ? 2 : weaponType;
-            int frameIndex3 = weaponAnimations[weaponIndex].frameIndices[0][frameSet][frameIndex2];
+            int frameIndex3 = weaponAnimations[weaponIndex].frameIds[0][frameSet][frameIndex2];
             int offsetX3 = weaponAnimations[weaponIndex].offsetX[0][frameSet][frameIndex2];
             int offsetY3 = weaponAnimations[weaponIndex].offsetY[0][frameSet][frameIndex2];
-            int frameX3 = weaponSprites[weaponIndex].frameX[frameIndex3];
-            int frameY3 = weaponSprites[weaponIndex].frameY[frameIndex3];
-            int frameW3 = weaponSprites[weaponIndex].frameW[frameIndex3];
-            int frameH3 = weaponSprites[weaponIndex].frameH[frameIndex3];
-            int frameIndex1 = partAnimations[frameCounter].frameIndices[0][animIndex][frameIndex];
+            int frameX3 = weaponSprites[weaponIndex].srcX[frameIndex3];
+            int frameY3 = weaponSprites[weaponIndex].srcY[frameIndex3];
+            int frameW3 = weaponSprites[weaponIndex].dstX[frameIndex3];
+            int frameH3 = weaponSprites[weaponIndex].dstY[frameIndex3];
+            int frameIndex1 = partAnimations[frameCounter].frameIds[0][animIndex][frameIndex];
             int offsetX1 = partAnimations[frameCounter].offsetX[0][animIndex][frameIndex];
             int offsetY1 = partAnimations[frameCounter].offsetY[0][animIndex][frameIndex];
             int frameX1 = 0;
             int frameY1 = 0;
-            int frameW1 = partSprites[0].frameW[frameIndex1];
+            int frameW1 = partSprites[0].dstX[frameIndex1];
             int frameH1 = 0;
 
             if (facing == 1)
             {  // mirrored weapon frames sit in the lower half of the sheet
-               drawSprite(graphics, weaponSprites[weaponIndex].skinBase,
+               drawSprite(graphics, weaponSprites[weaponIndex].image,
                           x - frameW1 / 2 + (frameW1 - frameW3) - offsetX3 - offsetX1,
                           y - frameH3 + offsetY3 + offsetY1,
                           frameX3,
-                          frameY3 + weaponSprites[weaponIndex].skinHeight / 2,
+                          frameY3 + weaponSprites[weaponIndex].height / 2,
                           frameW3, frameH3);
                return;
             }
-            drawSprite(graphics, weaponSprites[weaponIndex].skinBase,
+            drawSprite(graphics, weaponSprites[weaponIndex].image,
                        x - frameW1 / 2 + offsetX3 + offsetX1,
                        y - frameH3 + offsetY3 + offsetY1, frameX3, frameY3,
                        frameW3, frameH3);

@@ -4,7 +4,7 @@ public final class SpriteReader {
   private DataInputStream stream;
 
   public SpriteReader(String name) throws Exception {
-    stream = SoundManager.openResource(name);
+    stream = SoundManager.openResource(name.substring(1));
   }
 
   public final int readUnsignedByte() throws Exception {

@@ -20,4 +20,32 @@ public class SpriteSheet {
     /** Destination dimensions (frame width x height) for each entry. */
     public int[] dstX, dstY;
 
+    public SpriteSheet() {
+    }
+
+    public SpriteSheet(String name) throws Exception {
+        try {
+            SpriteReader reader = new SpriteReader("/" + name + ".spt");
+            reader.skipBytes(reader.readUnsignedByte() + 1);
+            int count = reader.readUnsignedByte();
+            srcX = new int[count];
+            srcY = new int[count];
+            dstX = new int[count];
+            dstY = new int[count];
+            for (int i = 0; i < count; i++) {
+                srcX[i] = reader.readUnsignedByte();
+                srcY[i] = reader.readUnsignedByte();
+                dstX[i] = reader.readUnsignedByte();
+                dstY[i] = reader.readUnsignedByte();
+            }
+            byte[] data = new byte[4096];
+            image = Image.createImage(data, 0, reader.readInto(data));
+            width = image.getWidth();
+            height = image.getHeight();
+            reader.closeStream();
+        } catch (Exception e) {
+            throw new Exception("~error loading~graphics library");
+        }
+    }
+
 }

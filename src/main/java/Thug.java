@@ -21,10 +21,6 @@ final public class Thug extends Creature {
     if (!loaded) {
 
       thugImages = new SpriteSheet() {
-        public Image image;
-        public int width;
-        public int height;
-        public int[] frameX, frameY, frameWidth, frameHeight;
         {
 
           try {
@@ -35,16 +31,16 @@ final public class Thug extends Creature {
 
             nbFrames = data.readUnsignedByte();
 
-            frameX = new int[nbFrames];
-            frameY = new int[nbFrames];
-            frameWidth = new int[nbFrames];
-            frameHeight = new int[nbFrames];
+            srcX = new int[nbFrames];
+            srcY = new int[nbFrames];
+            dstX = new int[nbFrames];
+            dstY = new int[nbFrames];
 
             for (int frame = 0; frame < nbFrames; frame++) {
-              frameX[frame] = data.readUnsignedByte();
-              frameY[frame] = data.readUnsignedByte();
-              frameWidth[frame] = data.readUnsignedByte();
-              frameHeight[frame] = data.readUnsignedByte();
+              srcX[frame] = data.readUnsignedByte();
+              srcY[frame] = data.readUnsignedByte();
+              dstX[frame] = data.readUnsignedByte();
+              dstY[frame] = data.readUnsignedByte();
             }
 
             byte[] imageData = new byte[1024 * 4];
@@ -62,12 +58,9 @@ final public class Thug extends Creature {
         }
       };
 
-      gameSprites = arena.player.getSpriteSheet();
+      gameSprites = arena.player.getBaseSprite();
 
       thugAnimations = new AnimationSheet() {
-        public int[][][] frameIds;
-        public int[][][] offsetX;
-        public int[][][] offsetY;
         {
           try {
             SpriteReader animReader = new SpriteReader("/" + "cThugT" + ".spt");
@@ -112,9 +105,6 @@ final public class Thug extends Creature {
       };
 
       thugBodyAnimations = new AnimationSheet() {
-        public int[][][] frameIds;
-        public int[][][] offsetX;
-        public int[][][] offsetY;
         {
           try {
             SpriteReader animReader = new SpriteReader("/" + "cThugB" + ".spt");
@@ -171,7 +161,7 @@ final public class Thug extends Creature {
     x = 0;
     y = 0;
 
-    size = gameSprites.frameHeight[thugBodyAnimations.frameIds[0][0][0]];
+    size = gameSprites.dstY[thugBodyAnimations.frameIds[0][0][0]];
 
     walking = true;
     retreating = false;
@@ -193,7 +183,7 @@ final public class Thug extends Creature {
     timer = 2;
     animIndex = 0;
     frameIndex = 0;
-    delayed = false;
+    animated = false;
   }
 
   public final void startMove(int newFacing) {
@@ -202,7 +192,7 @@ final public class Thug extends Creature {
     facing = newFacing;
     animIndex = 1;
     frameIndex = 0;
-    delayed = false;
+    animated = false;
   }
 
   public final void chase() {
@@ -218,7 +208,7 @@ final public class Thug extends Creature {
     }
 
     frameIndex = 0;
-    delayed = false;
+    animated = false;
   }
 
   public final void takeDamage(boolean stuned, int amount) {
@@ -241,14 +231,14 @@ final public class Thug extends Creature {
     }
 
     frameIndex = 0;
-    delayed = false;
+    animated = false;
   }
 
   public final void die() {
     state = 5;
     animIndex = 5;
     frameIndex = 0;
-    delayed = false;
+    animated = false;
   }
 
   public final void spawn(int spawnX, int spawnY, int newFacing, boolean hasTarget) {
@@ -379,7 +369,7 @@ final public class Thug extends Creature {
     if (lastFrame) {
       if (loops)
         frameIndex = 0;
-    } else if (delayed)
+    } else if (animated)
       frameIndex++;
   }
 

@@ -28,7 +28,7 @@ public final class Zombie extends Creature {
     animIndex = 0;
     frameIndex = 0;
     y = x = 0;
-    size = bottomSprite.frameH[bottomAnim.frames[0][animIndex][frameIndex]];
+    size = bottomSprite.dstY[bottomAnim.frameIds[0][animIndex][frameIndex]];
     approaching = true;
     retreating = false;
   }
@@ -121,7 +121,7 @@ public final class Zombie extends Creature {
     if(!active)
       return;
     int nextX = x + speed;
-    boolean animDone = frameIndex + 1 == topAnim.frames[0][animIndex].length;
+    boolean animDone = frameIndex + 1 == topAnim.frameIds[0][animIndex].length;
     boolean loopAnim = false;
     switch(state) {
       case 0:
