@@ -1,4 +1,5 @@
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
 import javax.imageio.ImageIO;
@@ -199,6 +200,12 @@ final class Phone {
     access().keyReleased(key);
   }
 
+  void hold(int key, long ms) {
+    press(key);
+    sleep(ms);
+    release(key);
+  }
+
   void tap(int key) {
     press(key);
     release(key);
@@ -238,6 +245,20 @@ final class Phone {
   int pixel(int x, int y) {
     J2SEMutableImage image = (J2SEMutableImage) display.getDisplayImage();
     return image == null ? -1 : ((BufferedImage) image.getImage()).getRGB(x, y) & 0xFFFFFF;
+  }
+
+  /** The colour of a sprite sheet's placeholder image, which follows its frames. */
+  static int sheetColor(String sheet) {
+    try (InputStream in = Phone.class.getResourceAsStream("/" + sheet + ".spt")) {
+      byte[] data = in.readAllBytes();
+      int png = 0;
+      while (data[png] != (byte) 0x89 || data[png + 1] != 'P') {
+        png++;
+      }
+      return ImageIO.read(new ByteArrayInputStream(data, png, data.length - png)).getRGB(0, 0) & 0xFFFFFF;
+    } catch (java.io.IOException e) {
+      throw new AssertionError(e);
+    }
   }
 
   /** The colour of a placeholder image. */
