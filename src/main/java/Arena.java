@@ -56,14 +56,14 @@ public final class Arena {
       for (int i = 0; i < thugCount; i++) {
         thugs[i] = new Thug(this);
         thugs[i].spawn(r.readShortLe(), r.readShortLe(), r.readUnsignedByte(), r.readUnsignedByte() != 0);
-        r.readUnsignedByte();
+        r.readUnsignedByte(); // the variant, which only vampires have
       }
       zombies = new Zombie[zombieCount = r.readUnsignedByte()];
       for (int i = 0; i < zombieCount; i++) {
         zombies[i] = new Zombie(this);
         x = r.readShortLe();
         floorY = r.readShortLe();
-        zombies[i].facing = r.readUnsignedByte();
+        zombies[i].facing = r.readUnsignedByte(); // a zombie spawns walking the way it faces
         zombies[i].spawn(x, floorY, zombies[i].facing, r.readUnsignedByte() != 0);
         r.readUnsignedByte();
       }

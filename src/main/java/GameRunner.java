@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class GameRunner extends Screen {
   private static final int DAYS = 7;
-  private static final int START_HEALTH = 8;
   private static final int CHARACTERS = 3;
   private static final long FRAME_TIME = 100L;
   private static final int STATUS_HEIGHT = 10;
@@ -33,7 +32,9 @@ public final class GameRunner extends Screen {
       if (result == Arena.LOST) {
         showMessage(35);
         showMessage(65);
-        data.health = START_HEALTH;
+        SaveData newGame = new SaveData();
+        newGame.resetDefaults();
+        data.health = newGame.health;
         return;
       }
       showMessage(64);

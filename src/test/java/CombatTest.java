@@ -3,25 +3,15 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** The combat rules of a day, between the player and the thugs, zombies, vampires, bats and bullets. */
 public class CombatTest {
-  private Phone phone;
+  @Rule
+  public final Phone phone = Phone.get();
   private Arena arena;
   private HumanPlayer player;
-
-  @Before
-  public void switchOn() throws Exception {
-    phone = Phone.fresh();
-  }
-
-  @After
-  public void quit() {
-    phone.quit();
-  }
 
   /** Plays the day; keeps only the foes the test names, the others out of play or far away. */
   private void play(int day) throws Exception {
@@ -205,16 +195,18 @@ public class CombatTest {
   }
 
   @Test
-  public void theDayIsWonOnceItsThugsAndVampiresAreGoneAndOnItsZombiesToo() throws Exception {
+  public void aDayWithoutVampiresIsWonOnceItsZombiesAreGoneToo() throws Exception {
     play(1);
     zombieAt(arena.zombies[0], 300, false);
     Phone.act(() -> arena.thugs[0].active = false);
     Phone.sleep(500);
-    assertTrue("a day without vampires goes on while a zombie walks", Phone.screen() instanceof GameRunner);
+    assertTrue("the day goes on while a zombie walks", Phone.screen() instanceof GameRunner);
     Phone.act(() -> arena.zombies[0].active = false);
     Phone.waitFor(() -> Phone.arena() == null, 2000);
-    phone.quit();
-    phone = Phone.fresh();
+  }
+
+  @Test
+  public void aDayWithVampiresIsWonOnceTheyAreGoneWhateverItsZombies() throws Exception {
     play(2);
     zombieAt(arena.zombies[0], 300, false);
     Phone.act(() -> arena.enemies[0].active = false);

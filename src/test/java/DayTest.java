@@ -7,31 +7,24 @@ import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** A day of play: its level, the keys, the elevator, the characters, the pause menu. */
 public class DayTest {
-  private Phone phone;
+  @Rule
+  public final Phone phone = Phone.get();
 
-  @Before
-  public void switchOn() throws Exception {
-    phone = Phone.fresh();
-  }
-
-  @After
-  public void quit() {
-    phone.quit();
-  }
-
-  /** Sends the day's foes to the far end of the map, where they stand still. */
-  private static void sendFoesAway(Arena arena) {
+  /** A new game's monday, its thugs sent to the far end of the map, where they stand still. */
+  private Arena mondayAlone() {
+    phone.start().play(1);
+    Arena arena = Phone.arena();
     Phone.act(() -> {
       for (int i = 0; i < arena.thugCount; i++) {
         arena.thugs[i].spawn(700, 240, 1, false);
       }
     });
+    return arena;
   }
 
   @Test
@@ -82,10 +75,8 @@ public class DayTest {
 
   @Test
   public void theKeysMoveThePlayerAndTheCameraFollows() {
-    phone.start().play(1);
-    Arena arena = Phone.arena();
+    Arena arena = mondayAlone();
     HumanPlayer player = arena.player;
-    sendFoesAway(arena);
     phone.press(Canvas.KEY_NUM6);
     Phone.sleep(1200);
     assertEquals(1, player.state);
@@ -106,10 +97,13 @@ public class DayTest {
       Phone.waitFor(() -> player.state == 0, 3000);
       assertTrue(key == Canvas.KEY_NUM1 ? player.x < x : player.x > x);
     }
-    phone.tap(Canvas.KEY_NUM7);
-    Phone.sleep(200);
-    assertEquals(5, player.state);
-    Phone.waitFor(() -> player.state == 0, 3000);
+    for (int key : new int[] {Canvas.KEY_NUM7, Canvas.KEY_NUM9}) {
+      phone.tap(key);
+      Phone.sleep(200);
+      assertEquals(5, player.state);
+      assertEquals(key == Canvas.KEY_NUM7 ? 1 : 0, player.facing);
+      Phone.waitFor(() -> player.state == 0, 3000);
+    }
     phone.press(Canvas.KEY_NUM8);
     Phone.sleep(200);
     assertEquals(4, player.state);
@@ -135,10 +129,8 @@ public class DayTest {
 
   @Test
   public void twoAtAnElevatorTakesThePlayerToTheOtherEnd() {
-    phone.start().play(1);
-    Arena arena = Phone.arena();
+    Arena arena = mondayAlone();
     HumanPlayer player = arena.player;
-    sendFoesAway(arena);
     Phone.act(() -> player.x = 440);
     phone.tap(Canvas.KEY_NUM2);
     Phone.waitFor(() -> player.x == 504 && player.y + player.size == 128 && player.state == 0, 3000);
@@ -152,10 +144,8 @@ public class DayTest {
 
   @Test
   public void zeroChangesTheCharacterWhichIsSaved() throws Exception {
-    phone.start().play(1);
-    Arena arena = Phone.arena();
+    Arena arena = mondayAlone();
     HumanPlayer player = arena.player;
-    sendFoesAway(arena);
     for (int character : new int[] {1, 2, 0, 1}) {
       phone.tap(Canvas.KEY_NUM0);
       Phone.waitFor(() -> player.frameCounter == character && player.flashTimer == 0, 3000);

@@ -6,23 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** The intro, the main menu and what its items open, in the running MIDlet. */
 public class MenuTest {
-  private Phone phone;
-
-  @Before
-  public void switchOn() throws Exception {
-    phone = Phone.fresh();
-  }
-
-  @After
-  public void quit() {
-    phone.quit();
-  }
+  @Rule
+  public final Phone phone = Phone.get();
 
   @Test
   public void introShowsBothLogosThenTheTitleAndASoftKeyOpensTheMenu() {

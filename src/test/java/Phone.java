@@ -10,9 +10,9 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.rms.RecordStore;
 
+import org.junit.rules.ExternalResource;
 import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -33,28 +33,38 @@ import org.microemu.util.MemoryRecordStoreManager;
 /**
  * The phone of the tests: MicroEmulator with no window, set up as its Headless sets it up, running
  * SevenDays inside the test's JVM with a record store in memory that lasts from one start to the next.
- * One phone serves every test of a JVM; each test begins with an empty store.
+ * One phone serves every test of a JVM, as a rule: each test begins with an empty store and ends
+ * by leaving the game and exiting the MIDlet.
  */
-final class Phone {
+final class Phone extends ExternalResource {
   static final int SOFT = -6;
   private static Phone phone;
 
   private final NoUiDisplayComponent display = new NoUiDisplayComponent();
   private final Common emulator;
 
-  /** The phone, switched off, with an empty record store. */
-  static Phone fresh() throws Exception {
+  static Phone get() {
     if (phone == null) {
       phone = new Phone();
     }
+    return phone;
+  }
+
+  /** Gives the phone an empty record store. */
+  @Override
+  protected void before() throws Exception {
     MemoryRecordStoreManager store = new MemoryRecordStoreManager();
-    store.init(phone.emulator);
-    phone.emulator.setRecordStoreManager(store);
+    store.init(emulator);
+    emulator.setRecordStoreManager(store);
     // a phone starts each MIDlet in a new VM: forget the store that a MIDlet ended by an error left open
     Field recordIds = SaveStore.class.getDeclaredField("recordIds");
     recordIds.setAccessible(true);
     recordIds.set(null, null);
-    return phone;
+  }
+
+  @Override
+  protected void after() {
+    quit();
   }
 
   private Phone() {
@@ -95,13 +105,6 @@ final class Phone {
   /** Starts the MIDlet. */
   Phone launch() {
     emulator.initMIDlet(true);
-    // MicroEmulator makes a MIDlet's Display on first use, without a lock: when the game thread asks for it
-    // while startApp shows the canvas, two are made, and the canvas may be current in the one not kept.
-    sleep(300);
-    Displayable canvas = (Displayable) field(DisplayConfig.class, null, "instance");
-    if (access().getCurrent() != canvas) {
-      access().setCurrent(canvas);
-    }
     return this;
   }
 

@@ -5,23 +5,13 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** The week: the days in turn with their story, the saved day, death and the ending. */
 public class WeekTest {
-  private Phone phone;
-
-  @Before
-  public void switchOn() throws Exception {
-    phone = Phone.fresh();
-  }
-
-  @After
-  public void quit() {
-    phone.quit();
-  }
+  @Rule
+  public final Phone phone = Phone.get();
 
   /** The numbers of the messages shown. */
   private static List<Integer> numbers(List<String> shown) {
