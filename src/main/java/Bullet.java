@@ -131,7 +131,7 @@ public final class Bullet extends Sprite {
   public final void update() {
     if (active) {
       if (state == 0) {
-        if (arena.tileMap.tileAt(x + stepX, y + stepY) != 1) {
+        if (arena.tileMap.tileAt(x + (facing == 1 ? -stepX : stepX), y + stepY) != 1) {
           x = x + (facing == 1 ? -stepX : stepX);
           y += stepY;
         } else {

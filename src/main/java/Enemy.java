@@ -267,6 +267,8 @@ public final class Enemy extends Creature {
             spritesB = null;
             animT = null;
             animB = null;
+            spritesH = null;
+            animH = null;
             assetsLoaded = false;
         }
     }
@@ -529,7 +531,6 @@ public final class Enemy extends Creature {
                 else {
                     dive();
                 }
-                y -= velocity;
                 break;
             }
             dive();
@@ -591,6 +592,7 @@ public final class Enemy extends Creature {
         case 9: // staggering
             if (isAnimationFinished)
                 fadeOut();
+            break;
         case 16: // fading out
             if (--timer <= 0)
                 active = false;

@@ -1127,7 +1127,7 @@ final public class HumanPlayer extends Creature
    {
       if (state == 2 || state == 3)
       {
-         if (weaponType != 8 && weaponType > 1)
+         if (weaponType != 8 && weaponType > 2)
          {
             if (cooldown == 0)
             {
@@ -1655,7 +1655,7 @@ final public class HumanPlayer extends Creature
             int offsetY1 = partAnimations[frameCounter].offsetY[0][animIndex][frameIndex];
             int frameX1 = 0;
             int frameY1 = 0;
-            int frameW1 = partSprites[0].dstX[frameIndex1];
+            int frameW1 = partSprites[frameCounter].dstX[frameIndex1];
             int frameH1 = 0;
 
             if (facing == 1)

@@ -106,6 +106,7 @@ public final class IntroScreen extends Screen {
       SaveStore.setRecord(0, flag);
       SaveStore.closeStore();
     } catch (Exception e) {
+      SaveStore.closeStore();
       try {
         System.out.println(e.toString());
         e.printStackTrace();

@@ -20,6 +20,7 @@ final public class SaveStore {
 
         for (int record = nbRecords - 1; record >= 0; --record)
           recordIds[record] = recordEnum.nextRecordId();
+        recordEnum.destroy();
       }
 
     } catch (RecordStoreException e) {

@@ -432,6 +432,8 @@ final public class TextRenderer {
 
         charIndex++;
       } while (charIndex < glyphCount);
+      if (charIndex == glyphCount)
+        x += glyphWidth + 1;
     }
   }
 }

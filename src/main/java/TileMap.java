@@ -142,7 +142,7 @@ public final class TileMap {
   }
 
   private void drawTiles(Graphics g, int offX, int offY, int regionW, int regionH) {
-    bufferGraphics.setClip(0, 0, viewWidth, viewHeight);
+    g.setClip(0, 0, viewWidth, viewHeight);
     int worldX = viewX + offX;
     int worldY = viewY + offY;
     int tx0 = worldX / tileWidth;

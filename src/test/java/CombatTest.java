@@ -93,6 +93,20 @@ public class CombatTest {
     }
     assertTrue("the bullet flew: " + furthest, furthest > 720);
     assertTrue("the wall stops it: " + furthest, furthest < 752);
+    Phone.waitFor(() -> player.state == 0 && !bullet.active, 3000);
+    Phone.act(() -> {
+      player.x = 100;
+      player.facing = 1;
+    });
+    Phone.sleep(500);
+    phone.tap(Canvas.KEY_NUM5);
+    Phone.waitFor(() -> bullet.active, 1000);
+    int nearest = bullet.x;
+    while (bullet.active) {
+      nearest = Math.min(nearest, bullet.x);
+      Phone.sleep(5);
+    }
+    assertTrue("fired left, the left wall stops it: " + nearest, nearest >= 16);
   }
 
   @Test
@@ -183,7 +197,10 @@ public class CombatTest {
     phone.tap(Canvas.KEY_NUM5);
     Phone.sleep(100);
     assertEquals("over a lying vampire, 5 uses the stake", 8, player.state);
-    Phone.waitFor(() -> vampire.state == 9 || vampire.state == 16, 2000);
+    Phone.waitFor(() -> vampire.state == 9, 2000);
+    Phone.act(() -> vampire.timer = 1); // staked at the end of its pause
+    Phone.waitFor(() -> vampire.state == 16 || !vampire.active, 2000);
+    assertTrue("it staggers, then fades out", vampire.active);
     Phone.waitFor(() -> {
       for (int i = 0; i < arena.zombieCount; i++) {
         if (arena.zombies[i].active && arena.zombies[i].state != 3 && arena.zombies[i].state != 4) {

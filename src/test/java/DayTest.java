@@ -71,6 +71,23 @@ public class DayTest {
     for (int i = 0; i < foes.length; i++) {
       assertTrue("foe " + i + " moves or animates", moves[i] > 5);
     }
+    Enemy vampire = arena.enemies[1];
+    int[] hop = new int[3];
+    Phone.act(() -> {
+      vampire.spawn(560, 128, 1, false, 1);
+      vampire.state = 1;
+      vampire.velocity = 4;
+      vampire.timer = 0;
+      hop[0] = vampire.y;
+    });
+    Phone.waitFor(() -> {
+      Phone.act(() -> {
+        hop[1] = vampire.timer;
+        hop[2] = vampire.y;
+      });
+      return hop[1] >= 2;
+    }, 2000);
+    assertEquals("a hop rises 4 a frame", hop[0] - 4 * hop[1], hop[2]);
   }
 
   @Test

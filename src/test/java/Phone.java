@@ -56,10 +56,6 @@ final class Phone extends ExternalResource {
     MemoryRecordStoreManager store = new MemoryRecordStoreManager();
     store.init(emulator);
     emulator.setRecordStoreManager(store);
-    // a phone starts each MIDlet in a new VM: forget the store that a MIDlet ended by an error left open
-    Field recordIds = SaveStore.class.getDeclaredField("recordIds");
-    recordIds.setAccessible(true);
-    recordIds.set(null, null);
   }
 
   @Override
