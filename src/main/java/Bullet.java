@@ -20,13 +20,13 @@ public final class Bullet extends Sprite {
               int n = r.readUnsignedByte();
               srcX = new int[n];
               srcY = new int[n];
-              dstX  = new int[n];
-              dstY = new int[n];
+              frameWidth  = new int[n];
+              frameHeight = new int[n];
               for (int i = 0; i < n; i++) {
                 srcX[i]        = r.readUnsignedByte();
                 srcY[i]        = r.readUnsignedByte();
-                dstX[i]  = r.readUnsignedByte();
-                dstY[i] = r.readUnsignedByte();
+                frameWidth[i]  = r.readUnsignedByte();
+                frameHeight[i] = r.readUnsignedByte();
               }
               byte[] buf = new byte[4096];
               image  = Image.createImage(buf, 0, r.readInto(buf));
@@ -148,12 +148,12 @@ public final class Bullet extends Sprite {
       int index = animData.frameIds[frameCounter][animIndex][frameIndex];
       drawSprite(g,
         bulletData.image,
-        x - bulletData.dstX[index]  / 2,
-        y - bulletData.dstY[index] / 2,
+        x - bulletData.frameWidth[index]  / 2,
+        y - bulletData.frameHeight[index] / 2,
         bulletData.srcX[index] + (facing == 1 ? bulletData.width / 2 : 0),
         bulletData.srcY[index],
-        bulletData.dstX[index],
-        bulletData.dstY[index]);
+        bulletData.frameWidth[index],
+        bulletData.frameHeight[index]);
     }
   }
 }

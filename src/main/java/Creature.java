@@ -35,15 +35,15 @@ public abstract class Creature extends Sprite {
     int topDy = topAnim.offsetY[0][animIndex][frameIndex];
     int topSrcX = top.srcX[topFrame];
     int topSrcY = top.srcY[topFrame];
-    int topW = top.dstX[topFrame];
-    int topH = top.dstY[topFrame];
+    int topW = top.frameWidth[topFrame];
+    int topH = top.frameHeight[topFrame];
     int bottomFrame = bottomAnim.frameIds[0][animIndex][frameIndex];
     int bottomDx = bottomAnim.offsetX[0][animIndex][frameIndex];
     int bottomDy = bottomAnim.offsetY[0][animIndex][frameIndex];
     int bottomSrcX = bottom.srcX[bottomFrame];
     int bottomSrcY = bottom.srcY[bottomFrame];
-    int bottomW = bottom.dstX[bottomFrame];
-    int bottomH = bottom.dstY[bottomFrame];
+    int bottomW = bottom.frameWidth[bottomFrame];
+    int bottomH = bottom.frameHeight[bottomFrame];
     if(facing == 1) {
       // mirrored frames are stored in the lower half of the image
       topSrcY += top.height / 2;

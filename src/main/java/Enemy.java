@@ -42,14 +42,14 @@ public final class Enemy extends Creature {
                         int length = resourceStream.readUnsignedByte();
                         srcX = new int[length];
                         srcY = new int[length];
-                        dstX = new int[length];
-                        dstY = new int[length];
+                        frameWidth = new int[length];
+                        frameHeight = new int[length];
 
                         for (int i = 0; i < length; i++) {
                             srcX[i] = resourceStream.readUnsignedByte();
                             srcY[i] = resourceStream.readUnsignedByte();
-                            dstX[i] = resourceStream.readUnsignedByte();
-                            dstY[i] = resourceStream.readUnsignedByte();
+                            frameWidth[i] = resourceStream.readUnsignedByte();
+                            frameHeight[i] = resourceStream.readUnsignedByte();
                         }
                         
                         // read sprite sheet image
@@ -76,14 +76,14 @@ public final class Enemy extends Creature {
                         int length = resourceStream.readUnsignedByte();
                         srcX = new int[length];
                         srcY = new int[length];
-                        dstX = new int[length];
-                        dstY = new int[length];
+                        frameWidth = new int[length];
+                        frameHeight = new int[length];
                         
                         for (int i = 0; i < length; i++) {
                             srcX[i] = resourceStream.readUnsignedByte();
                             srcY[i] = resourceStream.readUnsignedByte();
-                            dstX[i] = resourceStream.readUnsignedByte();
-                            dstY[i] = resourceStream.readUnsignedByte();
+                            frameWidth[i] = resourceStream.readUnsignedByte();
+                            frameHeight[i] = resourceStream.readUnsignedByte();
                         }
 
                         b = new byte[4096];
@@ -109,14 +109,14 @@ public final class Enemy extends Creature {
                         int length = resourceStream.readUnsignedByte();
                         srcX = new int[length];
                         srcY = new int[length];
-                        dstX = new int[length];
-                        dstY = new int[length];
+                        frameWidth = new int[length];
+                        frameHeight = new int[length];
                         
                         for (int i = 0; i < length; i++) {
                             srcX[i] = resourceStream.readUnsignedByte();
                             srcY[i] = resourceStream.readUnsignedByte();
-                            dstX[i] = resourceStream.readUnsignedByte();
-                            dstY[i] = resourceStream.readUnsignedByte();
+                            frameWidth[i] = resourceStream.readUnsignedByte();
+                            frameHeight[i] = resourceStream.readUnsignedByte();
                         }
 
                         b = new byte[4096];
@@ -256,7 +256,7 @@ public final class Enemy extends Creature {
         frameIndex = 0;
         x = 0;
         y = 0;
-        size = spritesB.dstY[animB.frameIds[0][0][0]];
+        size = spritesB.frameHeight[animB.frameIds[0][0][0]];
         seeking = true;
         lostTarget = false;
     }
@@ -672,7 +672,7 @@ public final class Enemy extends Creature {
             return;
         if (state == 14) {
             int frameId = animB.frameIds[0][animIndex][frameIndex];
-            drawSprite(graphics, spritesB.image, x + animB.offsetX[0][animIndex][frameIndex], y + animB.offsetY[0][animIndex][frameIndex], spritesB.srcX[frameId], spritesB.srcY[frameId] + (facing == 1 ? spritesB.height / 2 : 0), spritesB.dstX[frameId], spritesB.dstY[frameId]);
+            drawSprite(graphics, spritesB.image, x + animB.offsetX[0][animIndex][frameIndex], y + animB.offsetY[0][animIndex][frameIndex], spritesB.srcX[frameId], spritesB.srcY[frameId] + (facing == 1 ? spritesB.height / 2 : 0), spritesB.frameWidth[frameId], spritesB.frameHeight[frameId]);
             animated = true;
             return;
         }
@@ -681,22 +681,22 @@ public final class Enemy extends Creature {
         super.drawFrame(graphics, spritesT, spritesB, animT, animB);
         if (variant == 2) {
             int frameId = animH.frameIds[0][animIndex][frameIndex];
-            int subX = animH.offsetX[0][animIndex][frameIndex];
-            int subY = animH.offsetY[0][animIndex][frameIndex];
+            int headDx = animH.offsetX[0][animIndex][frameIndex];
+            int headDy = animH.offsetY[0][animIndex][frameIndex];
             int srcX = spritesH.srcX[frameId];
             int srcY = spritesH.srcY[frameId];
-            int dstX = spritesH.dstX[frameId];
-            int dstY = spritesH.dstY[frameId];
+            int headWidth = spritesH.frameWidth[frameId];
+            int headHeight = spritesH.frameHeight[frameId];
 
             frameId = animT.frameIds[0][animIndex][frameIndex];
-            int subX1 = animT.offsetX[0][animIndex][frameIndex];
-            int subY1 = animT.offsetY[0][animIndex][frameIndex];
-            int bodyWidth = spritesT.dstX[frameId];
-            int bodyHeight = spritesT.dstY[frameId];
+            int bodyDx = animT.offsetX[0][animIndex][frameIndex];
+            int bodyDy = animT.offsetY[0][animIndex][frameIndex];
+            int bodyWidth = spritesT.frameWidth[frameId];
+            int bodyHeight = spritesT.frameHeight[frameId];
             if (facing == 1)
-                drawSprite(graphics, spritesH.image, (x - bodyWidth / 2) + (bodyWidth - dstX) - subX - subX1, y - bodyHeight + subY1 + subY, srcX, srcY + spritesH.height / 2, dstX, dstY);
+                drawSprite(graphics, spritesH.image, (x - bodyWidth / 2) + (bodyWidth - headWidth) - headDx - bodyDx, y - bodyHeight + bodyDy + headDy, srcX, srcY + spritesH.height / 2, headWidth, headHeight);
             else
-                drawSprite(graphics, spritesH.image, (x - bodyWidth / 2) + subX + subX1, y - bodyHeight + subY1 + subY, srcX, srcY, dstX, dstY);
+                drawSprite(graphics, spritesH.image, (x - bodyWidth / 2) + headDx + bodyDx, y - bodyHeight + bodyDy + headDy, srcX, srcY, headWidth, headHeight);
         }
     }
 

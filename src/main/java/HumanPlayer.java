@@ -48,14 +48,14 @@ final public class HumanPlayer extends Creature
 
                   srcX = new int[numFrames];
                   srcY = new int[numFrames];
-                  dstX = new int[numFrames];
-                  dstY = new int[numFrames];
+                  frameWidth = new int[numFrames];
+                  frameHeight = new int[numFrames];
                   for (int f = 0; f < numFrames; f++)
                   {
                      srcX[f] = inStream.readUnsignedByte();
                      srcY[f] = inStream.readUnsignedByte();
-                     dstX[f] = inStream.readUnsignedByte();
-                     dstY[f] = inStream.readUnsignedByte();
+                     frameWidth[f] = inStream.readUnsignedByte();
+                     frameHeight[f] = inStream.readUnsignedByte();
                   }
                   byte[] imageBuff = new byte[4096];
                   int imageSize = inStream.readInto(imageBuff);
@@ -136,14 +136,14 @@ final public class HumanPlayer extends Creature
 
                   srcX = new int[numFrames];
                   srcY = new int[numFrames];
-                  dstX = new int[numFrames];
-                  dstY = new int[numFrames];
+                  frameWidth = new int[numFrames];
+                  frameHeight = new int[numFrames];
                   for (int f = 0; f < numFrames; f++)
                   {
                      srcX[f] = inStream.readUnsignedByte();
                      srcY[f] = inStream.readUnsignedByte();
-                     dstX[f] = inStream.readUnsignedByte();
-                     dstY[f] = inStream.readUnsignedByte();
+                     frameWidth[f] = inStream.readUnsignedByte();
+                     frameHeight[f] = inStream.readUnsignedByte();
                   }
                   byte[] imageBuff = new byte[4096];
                   int imageSize = inStream.readInto(imageBuff);
@@ -219,14 +219,14 @@ final public class HumanPlayer extends Creature
 
                   srcX = new int[numFrames];
                   srcY = new int[numFrames];
-                  dstX = new int[numFrames];
-                  dstY = new int[numFrames];
+                  frameWidth = new int[numFrames];
+                  frameHeight = new int[numFrames];
                   for (int f = 0; f < numFrames; f++)
                   {
                      srcX[f] = inStream.readUnsignedByte();
                      srcY[f] = inStream.readUnsignedByte();
-                     dstX[f] = inStream.readUnsignedByte();
-                     dstY[f] = inStream.readUnsignedByte();
+                     frameWidth[f] = inStream.readUnsignedByte();
+                     frameHeight[f] = inStream.readUnsignedByte();
                   }
                   byte[] imageBuff = new byte[4096];
                   int imageSize = inStream.readInto(imageBuff);
@@ -301,14 +301,14 @@ final public class HumanPlayer extends Creature
 
                   srcX = new int[numFrames];
                   srcY = new int[numFrames];
-                  dstX = new int[numFrames];
-                  dstY = new int[numFrames];
+                  frameWidth = new int[numFrames];
+                  frameHeight = new int[numFrames];
                   for (int f = 0; f < numFrames; f++)
                   {
                      srcX[f] = inStream.readUnsignedByte();
                      srcY[f] = inStream.readUnsignedByte();
-                     dstX[f] = inStream.readUnsignedByte();
-                     dstY[f] = inStream.readUnsignedByte();
+                     frameWidth[f] = inStream.readUnsignedByte();
+                     frameHeight[f] = inStream.readUnsignedByte();
                   }
                   byte[] imageBuff = new byte[4096];
                   int imageSize = inStream.readInto(imageBuff);
@@ -383,14 +383,14 @@ final public class HumanPlayer extends Creature
 
                   srcX = new int[numFrames];
                   srcY = new int[numFrames];
-                  dstX = new int[numFrames];
-                  dstY = new int[numFrames];
+                  frameWidth = new int[numFrames];
+                  frameHeight = new int[numFrames];
                   for (int f = 0; f < numFrames; f++)
                   {
                      srcX[f] = inStream.readUnsignedByte();
                      srcY[f] = inStream.readUnsignedByte();
-                     dstX[f] = inStream.readUnsignedByte();
-                     dstY[f] = inStream.readUnsignedByte();
+                     frameWidth[f] = inStream.readUnsignedByte();
+                     frameHeight[f] = inStream.readUnsignedByte();
                   }
                   byte[] imageBuff = new byte[4096];
                   int imageSize = inStream.readInto(imageBuff);
@@ -465,14 +465,14 @@ final public class HumanPlayer extends Creature
 
                   srcX = new int[numFrames];
                   srcY = new int[numFrames];
-                  dstX = new int[numFrames];
-                  dstY = new int[numFrames];
+                  frameWidth = new int[numFrames];
+                  frameHeight = new int[numFrames];
                   for (int f = 0; f < numFrames; f++)
                   {
                      srcX[f] = inStream.readUnsignedByte();
                      srcY[f] = inStream.readUnsignedByte();
-                     dstX[f] = inStream.readUnsignedByte();
-                     dstY[f] = inStream.readUnsignedByte();
+                     frameWidth[f] = inStream.readUnsignedByte();
+                     frameHeight[f] = inStream.readUnsignedByte();
                   }
                   byte[] imageBuff = new byte[4096];
                   int imageSize = inStream.readInto(imageBuff);
@@ -547,14 +547,14 @@ final public class HumanPlayer extends Creature
 
                   srcX = new int[numFrames];
                   srcY = new int[numFrames];
-                  dstX = new int[numFrames];
-                  dstY = new int[numFrames];
+                  frameWidth = new int[numFrames];
+                  frameHeight = new int[numFrames];
                   for (int f = 0; f < numFrames; f++)
                   {
                      srcX[f] = inStream.readUnsignedByte();
                      srcY[f] = inStream.readUnsignedByte();
-                     dstX[f] = inStream.readUnsignedByte();
-                     dstY[f] = inStream.readUnsignedByte();
+                     frameWidth[f] = inStream.readUnsignedByte();
+                     frameHeight[f] = inStream.readUnsignedByte();
                   }
                   byte[] imageBuff = new byte[4096];
                   int imageSize = inStream.readInto(imageBuff);
@@ -629,14 +629,14 @@ final public class HumanPlayer extends Creature
 
                   srcX = new int[numFrames];
                   srcY = new int[numFrames];
-                  dstX = new int[numFrames];
-                  dstY = new int[numFrames];
+                  frameWidth = new int[numFrames];
+                  frameHeight = new int[numFrames];
                   for (int f = 0; f < numFrames; f++)
                   {
                      srcX[f] = inStream.readUnsignedByte();
                      srcY[f] = inStream.readUnsignedByte();
-                     dstX[f] = inStream.readUnsignedByte();
-                     dstY[f] = inStream.readUnsignedByte();
+                     frameWidth[f] = inStream.readUnsignedByte();
+                     frameHeight[f] = inStream.readUnsignedByte();
                   }
                   byte[] imageBuff = new byte[4096];
                   int imageSize = inStream.readInto(imageBuff);
@@ -711,14 +711,14 @@ final public class HumanPlayer extends Creature
 
                   srcX = new int[numFrames];
                   srcY = new int[numFrames];
-                  dstX = new int[numFrames];
-                  dstY = new int[numFrames];
+                  frameWidth = new int[numFrames];
+                  frameHeight = new int[numFrames];
                   for (int f = 0; f < numFrames; f++)
                   {
                      srcX[f] = inStream.readUnsignedByte();
                      srcY[f] = inStream.readUnsignedByte();
-                     dstX[f] = inStream.readUnsignedByte();
-                     dstY[f] = inStream.readUnsignedByte();
+                     frameWidth[f] = inStream.readUnsignedByte();
+                     frameHeight[f] = inStream.readUnsignedByte();
                   }
                   byte[] imageBuff = new byte[4096];
                   int imageSize = inStream.readInto(imageBuff);
@@ -793,14 +793,14 @@ final public class HumanPlayer extends Creature
 
                   srcX = new int[numFrames];
                   srcY = new int[numFrames];
-                  dstX = new int[numFrames];
-                  dstY = new int[numFrames];
+                  frameWidth = new int[numFrames];
+                  frameHeight = new int[numFrames];
                   for (int f = 0; f < numFrames; f++)
                   {
                      srcX[f] = inStream.readUnsignedByte();
                      srcY[f] = inStream.readUnsignedByte();
-                     dstX[f] = inStream.readUnsignedByte();
-                     dstY[f] = inStream.readUnsignedByte();
+                     frameWidth[f] = inStream.readUnsignedByte();
+                     frameHeight[f] = inStream.readUnsignedByte();
                   }
                   byte[] imageBuff = new byte[4096];
                   int imageSize = inStream.readInto(imageBuff);
@@ -874,14 +874,14 @@ final public class HumanPlayer extends Creature
 
                   srcX = new int[numFrames];
                   srcY = new int[numFrames];
-                  dstX = new int[numFrames];
-                  dstY = new int[numFrames];
+                  frameWidth = new int[numFrames];
+                  frameHeight = new int[numFrames];
                   for (int f = 0; f < numFrames; f++)
                   {
                      srcX[f] = inStream.readUnsignedByte();
                      srcY[f] = inStream.readUnsignedByte();
-                     dstX[f] = inStream.readUnsignedByte();
-                     dstY[f] = inStream.readUnsignedByte();
+                     frameWidth[f] = inStream.readUnsignedByte();
+                     frameHeight[f] = inStream.readUnsignedByte();
                   }
                   byte[] imageBuff = new byte[4096];
                   int imageSize = inStream.readInto(imageBuff);
@@ -963,7 +963,7 @@ final public class HumanPlayer extends Creature
       health = 40;
       visible = true;
       weaponType = 8;  // no weapon initially
-      size = baseSprite.dstY[baseAnimation.frameIds[0][0][0]];
+      size = baseSprite.frameHeight[baseAnimation.frameIds[0][0][0]];
    }
 
    public void setIdle()
@@ -1648,14 +1648,14 @@ final public class HumanPlayer extends Creature
             int offsetY3 = weaponAnimations[weaponIndex].offsetY[0][frameSet][frameIndex2];
             int frameX3 = weaponSprites[weaponIndex].srcX[frameIndex3];
             int frameY3 = weaponSprites[weaponIndex].srcY[frameIndex3];
-            int frameW3 = weaponSprites[weaponIndex].dstX[frameIndex3];
-            int frameH3 = weaponSprites[weaponIndex].dstY[frameIndex3];
+            int frameW3 = weaponSprites[weaponIndex].frameWidth[frameIndex3];
+            int frameH3 = weaponSprites[weaponIndex].frameHeight[frameIndex3];
             int frameIndex1 = partAnimations[frameCounter].frameIds[0][animIndex][frameIndex];
             int offsetX1 = partAnimations[frameCounter].offsetX[0][animIndex][frameIndex];
             int offsetY1 = partAnimations[frameCounter].offsetY[0][animIndex][frameIndex];
             int frameX1 = 0;
             int frameY1 = 0;
-            int frameW1 = partSprites[frameCounter].dstX[frameIndex1];
+            int frameW1 = partSprites[frameCounter].frameWidth[frameIndex1];
             int frameH1 = 0;
 
             if (facing == 1)

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
  * Holds a single sprite-sheet image together with parallel
  * arrays describing every frame in the sheet: source position
  * ({@code srcX}, {@code srcY}) and frame dimensions
- * ({@code dstX}, {@code dstY}).
+ * ({@code frameWidth}, {@code frameHeight}).
  */
 public class SpriteSheet {
 
@@ -17,8 +17,8 @@ public class SpriteSheet {
     /** Source-rectangle coordinates for each frame on the sheet. */
     public int[] srcX, srcY;
 
-    /** Destination dimensions (frame width x height) for each entry. */
-    public int[] dstX, dstY;
+    /** Width and height of each frame. */
+    public int[] frameWidth, frameHeight;
 
     public SpriteSheet() {
     }
@@ -30,13 +30,13 @@ public class SpriteSheet {
             int count = reader.readUnsignedByte();
             srcX = new int[count];
             srcY = new int[count];
-            dstX = new int[count];
-            dstY = new int[count];
+            frameWidth = new int[count];
+            frameHeight = new int[count];
             for (int i = 0; i < count; i++) {
                 srcX[i] = reader.readUnsignedByte();
                 srcY[i] = reader.readUnsignedByte();
-                dstX[i] = reader.readUnsignedByte();
-                dstY[i] = reader.readUnsignedByte();
+                frameWidth[i] = reader.readUnsignedByte();
+                frameHeight[i] = reader.readUnsignedByte();
             }
             byte[] data = new byte[4096];
             image = Image.createImage(data, 0, reader.readInto(data));

@@ -33,14 +33,14 @@ final public class Thug extends Creature {
 
             srcX = new int[nbFrames];
             srcY = new int[nbFrames];
-            dstX = new int[nbFrames];
-            dstY = new int[nbFrames];
+            frameWidth = new int[nbFrames];
+            frameHeight = new int[nbFrames];
 
             for (int frame = 0; frame < nbFrames; frame++) {
               srcX[frame] = data.readUnsignedByte();
               srcY[frame] = data.readUnsignedByte();
-              dstX[frame] = data.readUnsignedByte();
-              dstY[frame] = data.readUnsignedByte();
+              frameWidth[frame] = data.readUnsignedByte();
+              frameHeight[frame] = data.readUnsignedByte();
             }
 
             byte[] imageData = new byte[1024 * 4];
@@ -161,7 +161,7 @@ final public class Thug extends Creature {
     x = 0;
     y = 0;
 
-    size = gameSprites.dstY[thugBodyAnimations.frameIds[0][0][0]];
+    size = gameSprites.frameHeight[thugBodyAnimations.frameIds[0][0][0]];
 
     walking = true;
     retreating = false;

@@ -28,7 +28,7 @@ public final class Zombie extends Creature {
     animIndex = 0;
     frameIndex = 0;
     y = x = 0;
-    size = bottomSprite.dstY[bottomAnim.frameIds[0][animIndex][frameIndex]];
+    size = bottomSprite.frameHeight[bottomAnim.frameIds[0][animIndex][frameIndex]];
     approaching = true;
     retreating = false;
   }
