@@ -16,7 +16,7 @@ public final class Arena {
   private static final int THROW_DAMAGE  = 10;
   /** Damage of the player's bullets, by kind: pistol, shotgun, M16, thrower. */
   private static final int[] BULLET_DAMAGE = {50, 80, 30, 60};
-  private static final int BAT = 4;
+  public static final int BAT = 4;
   private static final int MAX_BULLETS = 8;
 
   public TileMap tileMap;
@@ -240,7 +240,7 @@ public final class Arena {
     }
     for (int i = 0; i < bulletCount; i++) {
       Bullet b = bullets[i];
-      if (b.active && b.state == 0 && b.frameCounter == BAT && near(player, b, player.size)
+      if (b.active && b.state == 0 && b.kind == BAT && near(player, b, player.size)
           && player.state != 4 && player.state != 5 && player.state != 9) {
         player.takeHit(b.facing);
         b.expire();
@@ -252,8 +252,8 @@ public final class Arena {
   private void shoot(Creature foe) {
     for (int i = 0; i < bulletCount; i++) {
       Bullet b = bullets[i];
-      if (b.active && b.state == 0 && b.frameCounter != BAT && near(foe, b, foe.size)) {
-        int damage = BULLET_DAMAGE[b.frameCounter];
+      if (b.active && b.state == 0 && b.kind != BAT && near(foe, b, foe.size)) {
+        int damage = BULLET_DAMAGE[b.kind];
         if (foe instanceof Thug) {
           ((Thug) foe).takeDamage(false, damage);
         } else if (foe instanceof Zombie) {

@@ -84,20 +84,20 @@ public final class Bullet extends Sprite {
     }
   }
 
-  public final void launch(int animKind, int startX, int startY) {
+  public final void launch(int kind, int startX, int startY) {
     active       = true;
-    frameCounter = animKind;
+    this.kind    = kind;
     x            = startX;
     y            = startY;
     state        = 0;
     animIndex    = 0;
     frameIndex   = 0;
-    if (frameCounter != 4) {
+    if (this.kind != Arena.BAT) {
       facing = arena.player.facing;
     } else {
       facing = arena.player.x < x ? 1 : 0;
     }
-    switch (frameCounter) {
+    switch (kind) {
       case 0:
         stepX = 10;
         stepY = 0;
@@ -145,7 +145,7 @@ public final class Bullet extends Sprite {
 
   public final void render(Graphics g) {
     if (active) {
-      int index = animData.frameIds[frameCounter][animIndex][frameIndex];
+      int index = animData.frameIds[kind][animIndex][frameIndex];
       drawSprite(g,
         bulletData.image,
         x - bulletData.frameWidth[index]  / 2,

@@ -249,7 +249,7 @@ public final class Enemy extends Creature {
             assetsLoaded = true;
         }
         this.arena = arena;
-        frameCounter = 0;
+        kind = 0;
         state = 0;
         facing = 0;
         animIndex = 0;

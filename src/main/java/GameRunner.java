@@ -139,7 +139,7 @@ public final class GameRunner extends Screen {
         break;
       case 65286:
         data.character = (data.character + 1) % CHARACTERS;
-        player.queueAnimation(data.character, player.health);
+        player.queueCharacter(data.character, player.health);
         break;
       case 65280:
         paused = true;

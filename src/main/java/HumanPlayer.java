@@ -23,7 +23,7 @@ final public class HumanPlayer extends Creature
    private int cooldown;
    public int flashTimer;
    public boolean pendingSwitch;
-   private int pendingAnim;
+   private int pendingCharacter;
 
    public SpriteSheet getBaseSprite()
    {
@@ -951,7 +951,7 @@ final public class HumanPlayer extends Creature
       // initialize default values
       this.arena = arena;
       active = false;
-      frameCounter = 0;
+      kind = 0;
       state = 0;
       facing = 0;
       animIndex = 0; // idle animation
@@ -1338,11 +1338,11 @@ final public class HumanPlayer extends Creature
       SoundManager.play("death.ws", false);
    }
 
-   public void spawn(int theme, int x, int y, int direction, int weapon, boolean powered, int health)
+   public void spawn(int character, int x, int y, int direction, int weapon, boolean powered, int health)
    {
 
       state = -1;
-      frameCounter = theme;
+      kind = character;
       this.x = x;
       this.y = y - size;
       facing = direction;
@@ -1356,9 +1356,9 @@ final public class HumanPlayer extends Creature
       setIdle();
    }
 
-   public void queueAnimation(int theme, int health)
+   public void queueCharacter(int character, int health)
    {
-      pendingAnim = theme;
+      pendingCharacter = character;
       this.health = health;
       flashTimer = 10;
       pendingSwitch = true;
@@ -1371,10 +1371,10 @@ final public class HumanPlayer extends Creature
       if (cooldown > 0) cooldown--;
       if (pendingSwitch && flashTimer == 0)
       {
-         frameCounter = pendingAnim;
+         kind = pendingCharacter;
          pendingSwitch = false;
       }
-      int end = partAnimations[frameCounter].frameIds[0][animIndex].length;
+      int end = partAnimations[kind].frameIds[0][animIndex].length;
       boolean endReached = frameIndex + 1 == end;
       beforeLastFrame = (frameIndex + 2 == end);
       boolean loop = false;  // restart the animation once it ends
@@ -1638,7 +1638,7 @@ final public class HumanPlayer extends Creature
       {
          if (!active) return;
          if (flashTimer % 2 == 1) return;
-         super.drawFrame(graphics, partSprites[frameCounter], baseSprite, partAnimations[frameCounter], baseAnimation);
+         super.drawFrame(graphics, partSprites[kind], baseSprite, partAnimations[kind], baseAnimation);
          if (weaponType == 8) return;
          if (redraw)
          {
@@ -1650,12 +1650,12 @@ final public class HumanPlayer extends Creature
             int frameY3 = weaponSprites[weaponIndex].srcY[frameIndex3];
             int frameW3 = weaponSprites[weaponIndex].frameWidth[frameIndex3];
             int frameH3 = weaponSprites[weaponIndex].frameHeight[frameIndex3];
-            int frameIndex1 = partAnimations[frameCounter].frameIds[0][animIndex][frameIndex];
-            int offsetX1 = partAnimations[frameCounter].offsetX[0][animIndex][frameIndex];
-            int offsetY1 = partAnimations[frameCounter].offsetY[0][animIndex][frameIndex];
+            int frameIndex1 = partAnimations[kind].frameIds[0][animIndex][frameIndex];
+            int offsetX1 = partAnimations[kind].offsetX[0][animIndex][frameIndex];
+            int offsetY1 = partAnimations[kind].offsetY[0][animIndex][frameIndex];
             int frameX1 = 0;
             int frameY1 = 0;
-            int frameW1 = partSprites[frameCounter].frameWidth[frameIndex1];
+            int frameW1 = partSprites[kind].frameWidth[frameIndex1];
             int frameH1 = 0;
 
             if (facing == 1)

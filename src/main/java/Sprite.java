@@ -31,8 +31,8 @@ public abstract class Sprite {
     /** Current animation and the frame within it. */
     protected int animIndex, frameIndex;
 
-    /** Counter reset when the sprite is created. */
-    protected int frameCounter;
+    /** A bullet's kind of shot, the player's character. */
+    protected int kind;
 
     /**
      * Draws a single sprite frame region to the graphics context.

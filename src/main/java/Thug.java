@@ -152,7 +152,7 @@ final public class Thug extends Creature {
     }
 
     this.arena = arena;
-    frameCounter = 0;
+    kind = 0;
 
     state = 0;
     facing = 0;

@@ -22,7 +22,7 @@ public final class Zombie extends Creature {
       loaded = true;
     }
     this.arena = arena;
-    frameCounter = 0;
+    kind = 0;
     state = 0;
     facing = 0;  // right
     animIndex = 0;

@@ -165,7 +165,7 @@ public class DayTest {
     HumanPlayer player = arena.player;
     for (int character : new int[] {1, 2, 0, 1}) {
       phone.tap(Canvas.KEY_NUM0);
-      Phone.waitFor(() -> player.frameCounter == character && player.flashTimer == 0, 3000);
+      Phone.waitFor(() -> player.kind == character && player.flashTimer == 0, 3000);
     }
     Phone.sleep(200);
     assertEquals(Phone.sheetColor("cHumanT1"), phone.pixel(player.x - arena.cameraX, player.y - arena.cameraY - 8));
@@ -182,7 +182,7 @@ public class DayTest {
     HumanPlayer player = arena.player;
     Phone.act(() -> player.health = 5);
     phone.tap(Canvas.KEY_NUM0);
-    Phone.waitFor(() -> player.frameCounter == 1, 3000);
+    Phone.waitFor(() -> player.kind == 1, 3000);
     phone.tap(Phone.SOFT);
     Phone.waitFor(() -> Phone.itemCount() == 2, 3000);
     Zombie zombie = arena.zombies[0];
@@ -200,7 +200,7 @@ public class DayTest {
     List<String> messages = phone.play(0);
     assertEquals(TextRenderer.getMessage(6), messages.get(0));
     assertEquals(4, Phone.arena().zombieCount);
-    assertEquals(1, Phone.arena().player.frameCounter);
+    assertEquals(1, Phone.arena().player.kind);
     assertEquals(5, Phone.arena().player.health);
   }
 }

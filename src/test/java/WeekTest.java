@@ -87,7 +87,7 @@ public class WeekTest {
     assertArrayEquals(new byte[] {1, 2, 8, 1}, Phone.record(1));
     assertEquals(6, (int) numbers(phone.play(0)).get(0));
     assertEquals(8, Phone.arena().player.health);
-    assertEquals(2, Phone.arena().player.frameCounter);
+    assertEquals(2, Phone.arena().player.kind);
   }
 
   @Test
