@@ -119,7 +119,7 @@ public final class Arena {
       for (int end = 0; end < 4; end += 2) {
         if (Math.abs(player.x - elevators[i][end]) < player.size / 2
             && player.y + player.size == elevators[i][end + 1]) {
-          player.plunge(elevators[i][2 - end], elevators[i][3 - end]);
+          player.enterElevator(elevators[i][2 - end], elevators[i][3 - end]);
           return true;
         }
       }

@@ -17,9 +17,9 @@ final public class HumanPlayer extends Creature
    public boolean visible;
    public int weaponType;
    public boolean armed;
-   private int frameSet;
-   private int frameIndex2;
-   private boolean redraw;
+   private int weaponAnim;
+   private int weaponFrame;
+   private boolean showWeapon;
    private int cooldown;
    public int flashTimer;
    public boolean pendingSwitch;
@@ -955,8 +955,8 @@ final public class HumanPlayer extends Creature
       state = 0;
       facing = 0;
       animIndex = 0; // idle animation
-      frameSet = 0;
-      frameIndex2 = 0;
+      weaponAnim = 0;
+      weaponFrame = 0;
       frameIndex = 0;
       this.x = 0;
       this.y = 0;
@@ -983,9 +983,9 @@ final public class HumanPlayer extends Creature
       animIndex = 0;
       frameIndex = 0;
       animated = false;
-      frameSet = 0;
-      frameIndex2 = 0;
-      redraw = true;
+      weaponAnim = 0;
+      weaponFrame = 0;
+      showWeapon = true;
    }
 
    public void startRun(int direction)
@@ -1010,9 +1010,9 @@ final public class HumanPlayer extends Creature
       animIndex = 1;
       frameIndex = 0;
       animated = false;
-      frameIndex2 = 0;
-      frameSet = 0;
-      redraw = true;
+      weaponFrame = 0;
+      weaponAnim = 0;
+      showWeapon = true;
    }
 
    public void climb()
@@ -1036,7 +1036,7 @@ final public class HumanPlayer extends Creature
                return;
             }
             if (isObstructed(x, y)) return;
-            if (isHazardTile(x, y))
+            if (isLadder(x, y))
             {
                state = 9;
                x = arena.tileMap.cellCenterX(x);
@@ -1044,7 +1044,7 @@ final public class HumanPlayer extends Creature
                animIndex = 9;
                frameIndex = 0;
                animated = false;
-               redraw = false;
+               showWeapon = false;
                return;
             }
             jump(2);
@@ -1072,9 +1072,9 @@ final public class HumanPlayer extends Creature
       animIndex = 3;
       frameIndex = 0;
       animated = false;
-      frameIndex2 = 0;
-      frameSet = 0;
-      redraw = true;
+      weaponFrame = 0;
+      weaponAnim = 0;
+      showWeapon = true;
       if (direction != 3) facing = direction;
    }
 
@@ -1089,9 +1089,9 @@ final public class HumanPlayer extends Creature
       animIndex = 2;
       frameIndex = 0;
       animated = false;
-      frameIndex2 = 0;
-      frameSet = 0;
-      redraw = true;
+      weaponFrame = 0;
+      weaponAnim = 0;
+      showWeapon = true;
       if (direction != 2) facing = direction;
    }
 
@@ -1102,9 +1102,9 @@ final public class HumanPlayer extends Creature
       animIndex = 4;
       frameIndex = 0;
       animated = false;
-      frameIndex2 = 0;
-      frameSet = 0;
-      redraw = true;
+      weaponFrame = 0;
+      weaponAnim = 0;
+      showWeapon = true;
    }
 
    public void dash(int direction)
@@ -1118,9 +1118,9 @@ final public class HumanPlayer extends Creature
       animIndex = 5;
       frameIndex = 0;
       animated = false;
-      frameIndex2 = 0;
-      frameSet = 0;
-      redraw = true;
+      weaponFrame = 0;
+      weaponAnim = 0;
+      showWeapon = true;
    }
 
    public void shoot()
@@ -1131,36 +1131,36 @@ final public class HumanPlayer extends Creature
          {
             if (cooldown == 0)
             {
-               int z = 0;
+               int shotKind = 0;
                int delay = 3;
 
                switch (weaponType)
                {
                   case 4:
-                     z = 1;
+                     shotKind = 1;
                      delay = 5;
                      break;
                   case 5:
-                     z = 2;
+                     shotKind = 2;
                      delay = 2;
                      break;
                   case 6:
-                     z = 3;
+                     shotKind = 3;
                      delay = 5;
                      break;
                }
-               arena.spawnShot(z, x + ((facing == 1) ? -size : size), y - 5);
+               arena.spawnShot(shotKind, x + ((facing == 1) ? -size : size), y - 5);
                if (weaponType == 4)
                {
                   int recoil = 7;
-                  int tempX1 = x + ((facing == 1) ? recoil : -recoil);
-                  if (isFree(tempX1, y)) x = tempX1;
+                  int recoilX = x + ((facing == 1) ? recoil : -recoil);
+                  if (isFree(recoilX, y)) x = recoilX;
                }
                else if (weaponType == 5)
                {
                   int recoil = 3;
-                  int tempX1 = x + ((facing == 1) ? recoil : -recoil);
-                  if (isFree(tempX1, y)) x = tempX1;
+                  int recoilX = x + ((facing == 1) ? recoil : -recoil);
+                  if (isFree(recoilX, y)) x = recoilX;
                }
                cooldown = delay;
             }
@@ -1213,19 +1213,19 @@ final public class HumanPlayer extends Creature
                   break;
                }
             }
-         frameIndex2 = 0;
-         redraw = true;
+         weaponFrame = 0;
+         showWeapon = true;
          if (attack != 0)
          {
             state = 8;
             animIndex = 8;
-            frameSet = 1;
+            weaponAnim = 1;
          }
          else if (hitEnemy)
          {
             state = 12;
             animIndex = 13;
-            frameSet = 0;
+            weaponAnim = 0;
          }
          else
          {
@@ -1235,7 +1235,7 @@ final public class HumanPlayer extends Creature
                case 1:
                   state = 6;
                   animIndex = 6;
-                  frameSet = 1;
+                  weaponAnim = 1;
                   break;
                case 3:
                case 4:
@@ -1245,13 +1245,13 @@ final public class HumanPlayer extends Creature
                   {
                      state = 7;
                      animIndex = 7;
-                     frameSet = 1;
+                     weaponAnim = 1;
                   } else return;
                   break;
                case 8:
                   state = 12;
                   animIndex = 13;
-                  frameSet = 0;
+                  weaponAnim = 0;
                   break;
             }
          }
@@ -1260,26 +1260,26 @@ final public class HumanPlayer extends Creature
       }
    }
 
-   public void plunge(int deltaX, int startY)
+   public void enterElevator(int targetX, int floorY)
    {
       state = 10;
-      speed = deltaX;  // saved X
-      velocity = startY - size;  // saved Y
+      speed = targetX;  // saved X
+      velocity = floorY - size;  // saved Y
       timer = 4;  // length
       animIndex = 11;
       frameIndex = 0;
       animated = false;
-      redraw = false;
+      showWeapon = false;
    }
 
-   public void recover()
+   public void leaveElevator()
    {
       state = 11;
       timer = 4; // delay
       animIndex = 12;
       frameIndex = 0;
       animated = false;
-      redraw = false;
+      showWeapon = false;
    }
 
    public void takeHit(int direction)
@@ -1308,7 +1308,7 @@ final public class HumanPlayer extends Creature
             animIndex = 14;
             frameIndex = 0;
             animated = false;
-            redraw = true;
+            showWeapon = true;
          }
       }
    }
@@ -1319,9 +1319,9 @@ final public class HumanPlayer extends Creature
       animIndex = 15;
       frameIndex = 0;
       animated = false;
-      frameSet = 0;
-      frameIndex2 = 0;
-      redraw = true;
+      weaponAnim = 0;
+      weaponFrame = 0;
+      showWeapon = true;
       SoundManager.vibrate(100);
    }
 
@@ -1334,11 +1334,11 @@ final public class HumanPlayer extends Creature
       animIndex = 16;
       frameIndex = 0;
       animated = false;
-      redraw = false;
+      showWeapon = false;
       SoundManager.play("death.ws", false);
    }
 
-   public void spawn(int character, int x, int y, int direction, int weapon, boolean powered, int health)
+   public void spawn(int character, int x, int y, int direction, int weapon, boolean armed, int health)
    {
 
       state = -1;
@@ -1347,12 +1347,12 @@ final public class HumanPlayer extends Creature
       this.y = y - size;
       facing = direction;
       weaponType = weapon;
-      this.armed = powered;
+      this.armed = armed;
       active = true;
       visible = true;
       this.health = health;
-      frameSet = 0;
-      frameIndex2 = 0;
+      weaponAnim = 0;
+      weaponFrame = 0;
       setIdle();
    }
 
@@ -1489,42 +1489,42 @@ final public class HumanPlayer extends Creature
                setIdle();
                break;
             }
-            if (animated) frameIndex2++;
+            if (animated) weaponFrame++;
             break;
          }
          case 7: // firing a gun on the ground
          {
             if (cooldown == 0)
             {
-               int z = 0;
+               int shotKind = 0;
                int delay = 3;
 
                switch (weaponType)
                {
                   case 4:
-                     z = 1;
+                     shotKind = 1;
                      delay = 5;
                      break;
                   case 5:
-                     z = 2;
+                     shotKind = 2;
                      delay = 2;
                      break;
                   case 6:
-                     z = 3;
+                     shotKind = 3;
                      delay = 5;
                      break;
                }
-               arena.spawnShot(z, x + ((facing == 1) ? -size : size), y - 5);
+               arena.spawnShot(shotKind, x + ((facing == 1) ? -size : size), y - 5);
                cooldown = delay;
             }
             if (endReached) setIdle();  // lag frames
             else if (weaponType == 4 || weaponType == 5)
             {  // recoil here
                int recoil = (weaponType == 4) ? 4 : 1; // weaker than in the air
-               int tempX1 = x + ((facing == 1) ? recoil : -recoil);
-               if (isFree(tempX1, y))
+               int recoilX = x + ((facing == 1) ? recoil : -recoil);
+               if (isFree(recoilX, y))
                {
-                  x = tempX1;
+                  x = recoilX;
                   if (!onGround(x, y))
                      fall(3);
                }
@@ -1538,7 +1538,7 @@ final public class HumanPlayer extends Creature
                hold = true;
                break;
             }
-            if (isHazardTile(x, y + velocity))
+            if (isLadder(x, y + velocity))
             {
                y += velocity;
                if (onGround(x, y))
@@ -1556,7 +1556,7 @@ final public class HumanPlayer extends Creature
             { // move to the saved position
                x = speed;  // get the saved X
                y = velocity;
-               recover();
+               leaveElevator();
             }
             break;
          }
@@ -1625,7 +1625,7 @@ final public class HumanPlayer extends Creature
       }
    }
 
-   private boolean isHazardTile(int x, int y)
+   private boolean isLadder(int x, int y)
    {
       if (arena.tileMap.tileAt(x, y) == 3)
          return true;
@@ -1640,38 +1640,35 @@ final public class HumanPlayer extends Creature
          if (flashTimer % 2 == 1) return;
          super.drawFrame(graphics, partSprites[kind], baseSprite, partAnimations[kind], baseAnimation);
          if (weaponType == 8) return;
-         if (redraw)
+         if (showWeapon)
          {
             int weaponIndex = (state == 8) ? 2 : weaponType;
-            int frameIndex3 = weaponAnimations[weaponIndex].frameIds[0][frameSet][frameIndex2];
-            int offsetX3 = weaponAnimations[weaponIndex].offsetX[0][frameSet][frameIndex2];
-            int offsetY3 = weaponAnimations[weaponIndex].offsetY[0][frameSet][frameIndex2];
-            int frameX3 = weaponSprites[weaponIndex].srcX[frameIndex3];
-            int frameY3 = weaponSprites[weaponIndex].srcY[frameIndex3];
-            int frameW3 = weaponSprites[weaponIndex].frameWidth[frameIndex3];
-            int frameH3 = weaponSprites[weaponIndex].frameHeight[frameIndex3];
-            int frameIndex1 = partAnimations[kind].frameIds[0][animIndex][frameIndex];
-            int offsetX1 = partAnimations[kind].offsetX[0][animIndex][frameIndex];
-            int offsetY1 = partAnimations[kind].offsetY[0][animIndex][frameIndex];
-            int frameX1 = 0;
-            int frameY1 = 0;
-            int frameW1 = partSprites[kind].frameWidth[frameIndex1];
-            int frameH1 = 0;
+            int weaponFrameId = weaponAnimations[weaponIndex].frameIds[0][weaponAnim][weaponFrame];
+            int weaponDx = weaponAnimations[weaponIndex].offsetX[0][weaponAnim][weaponFrame];
+            int weaponDy = weaponAnimations[weaponIndex].offsetY[0][weaponAnim][weaponFrame];
+            int weaponSrcX = weaponSprites[weaponIndex].srcX[weaponFrameId];
+            int weaponSrcY = weaponSprites[weaponIndex].srcY[weaponFrameId];
+            int weaponW = weaponSprites[weaponIndex].frameWidth[weaponFrameId];
+            int weaponH = weaponSprites[weaponIndex].frameHeight[weaponFrameId];
+            int topFrameId = partAnimations[kind].frameIds[0][animIndex][frameIndex];
+            int topDx = partAnimations[kind].offsetX[0][animIndex][frameIndex];
+            int topDy = partAnimations[kind].offsetY[0][animIndex][frameIndex];
+            int topW = partSprites[kind].frameWidth[topFrameId];
 
             if (facing == 1)
             {  // mirrored weapon frames sit in the lower half of the sheet
                drawSprite(graphics, weaponSprites[weaponIndex].image,
-                          x - frameW1 / 2 + (frameW1 - frameW3) - offsetX3 - offsetX1,
-                          y - frameH3 + offsetY3 + offsetY1,
-                          frameX3,
-                          frameY3 + weaponSprites[weaponIndex].height / 2,
-                          frameW3, frameH3);
+                          x - topW / 2 + (topW - weaponW) - weaponDx - topDx,
+                          y - weaponH + weaponDy + topDy,
+                          weaponSrcX,
+                          weaponSrcY + weaponSprites[weaponIndex].height / 2,
+                          weaponW, weaponH);
                return;
             }
             drawSprite(graphics, weaponSprites[weaponIndex].image,
-                       x - frameW1 / 2 + offsetX3 + offsetX1,
-                       y - frameH3 + offsetY3 + offsetY1, frameX3, frameY3,
-                       frameW3, frameH3);
+                       x - topW / 2 + weaponDx + topDx,
+                       y - weaponH + weaponDy + topDy, weaponSrcX, weaponSrcY,
+                       weaponW, weaponH);
          }
       }
       catch (Exception e)
