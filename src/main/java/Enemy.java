@@ -156,8 +156,8 @@ public final class Enemy extends Creature {
                                     frameIds[i][j][k] = resourceStream.readUnsignedByte();
                                     int ofsX = resourceStream.readUnsignedByte();
                                     int ofsY = resourceStream.readUnsignedByte();
-                                    offsetX[i][j][k] = ofsX < 128 ? (int)ofsX : ofsX - 256;
-                                    offsetY[i][j][k] = ofsY < 128 ? (int)ofsY : ofsY - 256;
+                                    offsetX[i][j][k] = ofsX < 128 ? ofsX : ofsX - 256;
+                                    offsetY[i][j][k] = ofsY < 128 ? ofsY : ofsY - 256;
                                 }
                             }
                         }
@@ -193,8 +193,8 @@ public final class Enemy extends Creature {
                                     frameIds[i][j][k] = resourceStream.readUnsignedByte();
                                     int ofsX = resourceStream.readUnsignedByte();
                                     int ofsY = resourceStream.readUnsignedByte();
-                                    offsetX[i][j][k] = ofsX < 128 ? (int)ofsX : ofsX - 256;
-                                    offsetY[i][j][k] = ofsY < 128 ? (int)ofsY : ofsY - 256;
+                                    offsetX[i][j][k] = ofsX < 128 ? ofsX : ofsX - 256;
+                                    offsetY[i][j][k] = ofsY < 128 ? ofsY : ofsY - 256;
                                 }
                             }
                         }
@@ -233,8 +233,8 @@ public final class Enemy extends Creature {
                                     frameIds[i][j][k] = resourceStream.readUnsignedByte();
                                     int ofsX = resourceStream.readUnsignedByte();
                                     int ofsY = resourceStream.readUnsignedByte();
-                                    offsetX[i][j][k] = ofsX < 128 ? (int)ofsX : ofsX - 256;
-                                    offsetY[i][j][k] = ofsY < 128 ? (int)ofsY : ofsY - 256;
+                                    offsetX[i][j][k] = ofsX < 128 ? ofsX : ofsX - 256;
+                                    offsetY[i][j][k] = ofsY < 128 ? ofsY : ofsY - 256;
                                 }
                             }
                         }
@@ -314,7 +314,7 @@ public final class Enemy extends Creature {
         animated = false;
     }
 
-    public final void takeDamage(boolean dir, int damage) {
+    public final void takeDamage(boolean noKnockback, int damage) {
         health -= variant != 2 ? damage : damage / 2;
         if (health <= 0) {
             health = 500;
@@ -323,7 +323,7 @@ public final class Enemy extends Creature {
             animIndex = 11;
         } else {
             state = 8;
-            if (!dir) {
+            if (!noKnockback) {
                 speed = arena.player.facing == 1 ? -8 : 8;
             } else {
                 speed = 0;
@@ -455,7 +455,7 @@ public final class Enemy extends Creature {
         boolean isAnimationFinished = false;
         if (frameIndex + 1 == animT.frameIds[0][animIndex].length)
             isAnimationFinished = true;
-        boolean noLoop = false;
+        boolean loops = false;
         switch (state) {
         case 0: // idle — choose next action based on hero proximity
             if (aggressive && thinkTimer-- <= 0) {
@@ -522,7 +522,7 @@ public final class Enemy extends Creature {
                     lostTarget = false;
                 }
             }
-            noLoop = true;
+            loops = true;
             break;
         case 1: // hop away from hero
             if (++timer <= 5) {
@@ -573,7 +573,7 @@ public final class Enemy extends Creature {
                 lostCount = 0;
                 idle();
             }
-            noLoop = true;
+            loops = true;
             break;
         case 7: // resting animation
             if (isAnimationFinished)
@@ -636,7 +636,7 @@ public final class Enemy extends Creature {
                 facing = facing == 1 ? 0 : 1;
                 speed = -speed;
             }
-            noLoop = true;
+            loops = true;
             break;
         case 15: // landing after leap
             if (isAnimationFinished)
@@ -648,7 +648,7 @@ public final class Enemy extends Creature {
             break;
         }
         if (isAnimationFinished) {
-            if (noLoop)
+            if (loops)
                 frameIndex = 0;
         } else {
             if (animated) {

@@ -6,13 +6,13 @@ final public class Thug extends Creature {
   private static boolean loaded = false;
 
   private static SpriteSheet thugImages;
-  private static SpriteSheet gameSprites;
+  private static SpriteSheet bodySprites;
   private static AnimationSheet thugAnimations;
   private static AnimationSheet thugBodyAnimations;
 
-  private boolean hasTarget;
+  private boolean aggressive;
   private int attackDelay;
-  private boolean walking;
+  private boolean approaching;
   private boolean retreating;
   private int retreatSteps;
 
@@ -58,7 +58,7 @@ final public class Thug extends Creature {
         }
       };
 
-      gameSprites = arena.player.getBaseSprite();
+      bodySprites = arena.player.getBaseSprite();
 
       thugAnimations = new AnimationSheet() {
         {
@@ -161,16 +161,16 @@ final public class Thug extends Creature {
     x = 0;
     y = 0;
 
-    size = gameSprites.frameHeight[thugBodyAnimations.frameIds[0][0][0]];
+    size = bodySprites.frameHeight[thugBodyAnimations.frameIds[0][0][0]];
 
-    walking = true;
+    approaching = true;
     retreating = false;
   }
 
   public final void unloadAssets() {
     if (loaded) {
       thugImages = null;
-      gameSprites = null;
+      bodySprites = null;
       thugAnimations = null;
       thugBodyAnimations = null;
 
@@ -211,7 +211,7 @@ final public class Thug extends Creature {
     animated = false;
   }
 
-  public final void takeDamage(boolean stuned, int amount) {
+  public final void takeDamage(boolean noKnockback, int amount) {
 
     health -= amount;
 
@@ -220,7 +220,7 @@ final public class Thug extends Creature {
     } else {
       state = 4;
 
-      if (!stuned)
+      if (!noKnockback)
         speed = arena.player.facing == 1 ? -8 : 8;
       else 
         speed = 0;
@@ -241,15 +241,15 @@ final public class Thug extends Creature {
     animated = false;
   }
 
-  public final void spawn(int spawnX, int spawnY, int newFacing, boolean hasTarget) {
+  public final void spawn(int spawnX, int spawnY, int newFacing, boolean aggressive) {
     active = true;
     x = spawnX;
     y = spawnY - size;
     facing = newFacing;
-    this.hasTarget = hasTarget;
+    this.aggressive = aggressive;
 
     attackDelay = 0;
-    walking = true;
+    approaching = true;
     retreating = false;
     retreatSteps = 0;
     health = 100;
@@ -271,7 +271,7 @@ final public class Thug extends Creature {
     switch (state) {
       case 0:
 
-        if (hasTarget) {
+        if (aggressive) {
           if (--timer <= 0)
             startMove(arena.player.x < x ? 1 : 0);
         }
@@ -280,12 +280,12 @@ final public class Thug extends Creature {
 
       case 1:
 
-        if (hasTarget && attackDelay-- <= 0) {
+        if (aggressive && attackDelay-- <= 0) {
           attackDelay = 4;
 
-          if (walking) {
+          if (approaching) {
             if (Math.abs(arena.player.y - y) > size * 2) {
-              walking = false;
+              approaching = false;
               retreating = true;
               retreatSteps = 0;
             } else {
@@ -313,10 +313,10 @@ final public class Thug extends Creature {
             }
 
           } else if (retreating && Math.abs(arena.player.y - y) < size * 2) {
-            walking = true;
+            approaching = true;
             retreating = false;
           } else if (retreatSteps++ > 1) {
-            walking = true;
+            approaching = true;
             retreating = false;
           }
         }
@@ -327,7 +327,7 @@ final public class Thug extends Creature {
           x = dx;
         } else {
           if (facing == (arena.player.x < x ? 1 : 0)) {
-            walking = false;
+            approaching = false;
             retreatSteps = 0;
           }
           startMove(facing == 1 ? 0 : 1);
@@ -384,7 +384,7 @@ final public class Thug extends Creature {
       if (state == 6 && timer % 2 == 0)
         return;
 
-      super.drawFrame(g, thugImages, gameSprites, thugAnimations, thugBodyAnimations);
+      super.drawFrame(g, thugImages, bodySprites, thugAnimations, thugBodyAnimations);
     }
   }
 }

@@ -130,8 +130,8 @@ public final class TileMap {
     return (y / cellHeight) * cellHeight;
   }
 
-  public final int cellCenterX(int y) {
-    return (y / cellWidth) * cellWidth + cellWidth / 2;
+  public final int cellCenterX(int x) {
+    return (x / cellWidth) * cellWidth + cellWidth / 2;
   }
 
   private void cacheBuffer() {

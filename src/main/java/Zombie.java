@@ -7,7 +7,7 @@ public final class Zombie extends Creature {
   private static SpriteSheet bottomSprite;
   private static AnimationSheet topAnim;
   private static AnimationSheet bottomAnim;
-  private boolean attacking;
+  private boolean aggressive;
   private int attackCooldown;
   private boolean approaching;
   private boolean retreating;
@@ -42,7 +42,7 @@ public final class Zombie extends Creature {
     animated = false;
   }
 
-  public final void turnAround() {
+  public final void lunge() {
     state = 1;
     facing = arena.player.x < x ? 1 : 0;
     speed = facing == 1 ? -15 : 15;
@@ -99,7 +99,7 @@ public final class Zombie extends Creature {
     animated = false;
   }
 
-  public final void vanish() {
+  public final void lieDown() {
     state = 8;
     timer = 25;
   }
@@ -108,7 +108,7 @@ public final class Zombie extends Creature {
     active = true;
     x = spawnX;
     y = spawnY - size;
-    attacking = aggressive;
+    this.aggressive = aggressive;
     attackCooldown = 0;
     approaching = true;
     retreating = false;
@@ -125,7 +125,7 @@ public final class Zombie extends Creature {
     boolean loopAnim = false;
     switch(state) {
       case 0:
-        if(attacking)
+        if(aggressive)
           if(attackCooldown-- <= 0) {
             attackCooldown = 5;
             if(approaching) {
@@ -153,7 +153,7 @@ public final class Zombie extends Creature {
                     case 10:
                     case 11:
                     case 12:
-                      turnAround();
+                      lunge();
                       break;
                     case 8:
                     default:
@@ -215,7 +215,7 @@ public final class Zombie extends Creature {
         break;
       case 6:
         if(animDone)
-          vanish();
+          lieDown();
         else if(isFree(nextX, y))
           x = nextX;
         break;
