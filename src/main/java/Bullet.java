@@ -15,7 +15,7 @@ public final class Bullet extends Sprite {
 
           {
             try {
-              SpriteReader r = new SpriteReader(new StringBuffer().append("/").append("wBullets").append(".spt").toString());
+              SpriteReader r = new SpriteReader("/wBullets.spt");
               r.skipBytes(r.readUnsignedByte() + 1);
               int n = r.readUnsignedByte();
               srcX = new int[n];
@@ -44,7 +44,7 @@ public final class Bullet extends Sprite {
 
           {
             try {
-              SpriteReader r = new SpriteReader(new StringBuffer().append("/").append("wBullets").append(".spt").toString());
+              SpriteReader r = new SpriteReader("/wBullets.spt");
               r.skipBytes(2);
               int numAnims = r.readUnsignedByte();
               int numSlots = r.readUnsignedByte();

@@ -34,7 +34,7 @@ public final class Enemy extends Creature {
                 {
                     try {
                         byte b[];
-                        SpriteReader resourceStream = new SpriteReader("/" + "cVampireT" + ".spt");
+                        SpriteReader resourceStream = new SpriteReader("/cVampireT.spt");
 
                         resourceStream.skipBytes(resourceStream.readUnsignedByte() + 1);
                         
@@ -69,7 +69,7 @@ public final class Enemy extends Creature {
                 {
                     try {
                         byte b[];
-                        SpriteReader resourceStream = new SpriteReader("/" + "cVampireB" + ".spt");
+                        SpriteReader resourceStream = new SpriteReader("/cVampireB.spt");
 
                         resourceStream.skipBytes(resourceStream.readUnsignedByte() + 1);
                         
@@ -102,7 +102,7 @@ public final class Enemy extends Creature {
                 {
                     try {
                         byte b[];
-                        SpriteReader resourceStream = new SpriteReader("/" + "cVampireH" + ".spt");
+                        SpriteReader resourceStream = new SpriteReader("/cVampireH.spt");
 
                         resourceStream.skipBytes(resourceStream.readUnsignedByte() + 1);
 
@@ -134,7 +134,7 @@ public final class Enemy extends Creature {
             animT = new AnimationSheet() {
                 {
                     try {
-                        SpriteReader resourceStream = new SpriteReader("/" + "cVampireT" + ".spt");
+                        SpriteReader resourceStream = new SpriteReader("/cVampireT.spt");
                         
                         resourceStream.skipBytes(2);
                         
@@ -171,7 +171,7 @@ public final class Enemy extends Creature {
             animB = new AnimationSheet() {
                 {
                     try {
-                        SpriteReader resourceStream = new SpriteReader("/" + "cVampireB" + ".spt");
+                        SpriteReader resourceStream = new SpriteReader("/cVampireB.spt");
                         
                         resourceStream.skipBytes(2);
                         
@@ -208,7 +208,7 @@ public final class Enemy extends Creature {
             animH = new AnimationSheet() {
                 {
                     try {
-                        SpriteReader resourceStream = new SpriteReader("/" + "cVampireH" + ".spt");
+                        SpriteReader resourceStream = new SpriteReader("/cVampireH.spt");
 
                         resourceStream.skipBytes(2);
 

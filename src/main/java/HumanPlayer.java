@@ -41,7 +41,7 @@ final public class HumanPlayer extends Creature
             {
                try
                {
-                  SpriteReader inStream = new SpriteReader("/" + ("cHumanB") + ".spt");
+                  SpriteReader inStream = new SpriteReader("/cHumanB.spt");
 
                   inStream.skipBytes(inStream.readUnsignedByte() + 1);
                   int numFrames = inStream.readUnsignedByte();
@@ -80,7 +80,7 @@ final public class HumanPlayer extends Creature
             {
                try
                {
-                  SpriteReader inStream = new SpriteReader("/" + ("cHumanB") + ".spt");
+                  SpriteReader inStream = new SpriteReader("/cHumanB.spt");
 
                   inStream.skipBytes(2);
                   int numAnimations = inStream.readUnsignedByte();
@@ -129,7 +129,7 @@ final public class HumanPlayer extends Creature
             {
                try
                {
-                  SpriteReader inStream = new SpriteReader("/" + ("cHumanT0") + ".spt");
+                  SpriteReader inStream = new SpriteReader("/cHumanT0.spt");
 
                   inStream.skipBytes(inStream.readUnsignedByte() + 1);
                   int numFrames = inStream.readUnsignedByte();
@@ -165,7 +165,7 @@ final public class HumanPlayer extends Creature
             {
                try
                {
-                  SpriteReader inStream = new SpriteReader("/" + ("cHumanT0") + ".spt");
+                  SpriteReader inStream = new SpriteReader("/cHumanT0.spt");
 
                   inStream.skipBytes(2);
                   int numAnimations = inStream.readUnsignedByte();
@@ -212,7 +212,7 @@ final public class HumanPlayer extends Creature
             {
                try
                {
-                  SpriteReader inStream = new SpriteReader("/" + ("cHumanT1") + ".spt");
+                  SpriteReader inStream = new SpriteReader("/cHumanT1.spt");
 
                   inStream.skipBytes(inStream.readUnsignedByte() + 1);
                   int numFrames = inStream.readUnsignedByte();
@@ -248,7 +248,7 @@ final public class HumanPlayer extends Creature
             {
                try
                {
-                  SpriteReader inStream = new SpriteReader("/" + ("cHumanT1") + ".spt");
+                  SpriteReader inStream = new SpriteReader("/cHumanT1.spt");
 
                   inStream.skipBytes(2);
                   int numAnimations = inStream.readUnsignedByte();
@@ -294,7 +294,7 @@ final public class HumanPlayer extends Creature
             {
                try
                {
-                  SpriteReader inStream = new SpriteReader("/" + ("cHumanT2") + ".spt");
+                  SpriteReader inStream = new SpriteReader("/cHumanT2.spt");
 
                   inStream.skipBytes(inStream.readUnsignedByte() + 1);
                   int numFrames = inStream.readUnsignedByte();
@@ -330,7 +330,7 @@ final public class HumanPlayer extends Creature
             {
                try
                {
-                  SpriteReader inStream = new SpriteReader("/" + ("cHumanT2") + ".spt");
+                  SpriteReader inStream = new SpriteReader("/cHumanT2.spt");
 
                   inStream.skipBytes(2);
                   int numAnimations = inStream.readUnsignedByte();
@@ -376,7 +376,7 @@ final public class HumanPlayer extends Creature
             {
                try
                {
-                  SpriteReader inStream = new SpriteReader("/" + ("wStick") + ".spt");
+                  SpriteReader inStream = new SpriteReader("/wStick.spt");
 
                   inStream.skipBytes(inStream.readUnsignedByte() + 1);
                   int numFrames = inStream.readUnsignedByte();
@@ -412,7 +412,7 @@ final public class HumanPlayer extends Creature
             {
                try
                {
-                  SpriteReader inStream = new SpriteReader("/" + ("wStick") + ".spt");
+                  SpriteReader inStream = new SpriteReader("/wStick.spt");
 
                   inStream.skipBytes(2);
                   int numAnimations = inStream.readUnsignedByte();
@@ -458,7 +458,7 @@ final public class HumanPlayer extends Creature
             {
                try
                {
-                  SpriteReader inStream = new SpriteReader("/" + ("wHammer") + ".spt");
+                  SpriteReader inStream = new SpriteReader("/wHammer.spt");
 
                   inStream.skipBytes(inStream.readUnsignedByte() + 1);
                   int numFrames = inStream.readUnsignedByte();
@@ -494,7 +494,7 @@ final public class HumanPlayer extends Creature
             {
                try
                {
-                  SpriteReader inStream = new SpriteReader("/" + ("wHammer") + ".spt");
+                  SpriteReader inStream = new SpriteReader("/wHammer.spt");
 
                   inStream.skipBytes(2);
                   int numAnimations = inStream.readUnsignedByte();
@@ -540,7 +540,7 @@ final public class HumanPlayer extends Creature
             {
                try
                {
-                  SpriteReader inStream = new SpriteReader("/" + ("wStake") + ".spt");
+                  SpriteReader inStream = new SpriteReader("/wStake.spt");
 
                   inStream.skipBytes(inStream.readUnsignedByte() + 1);
                   int numFrames = inStream.readUnsignedByte();
@@ -576,7 +576,7 @@ final public class HumanPlayer extends Creature
             {
                try
                {
-                  SpriteReader inStream = new SpriteReader("/" + ("wStake") + ".spt");
+                  SpriteReader inStream = new SpriteReader("/wStake.spt");
 
                   inStream.skipBytes(2);
                   int numAnimations = inStream.readUnsignedByte();
@@ -622,7 +622,7 @@ final public class HumanPlayer extends Creature
             {
                try
                {
-                  SpriteReader inStream = new SpriteReader("/" + ("wPistol") + ".spt");
+                  SpriteReader inStream = new SpriteReader("/wPistol.spt");
 
                   inStream.skipBytes(inStream.readUnsignedByte() + 1);
                   int numFrames = inStream.readUnsignedByte();
@@ -658,7 +658,7 @@ final public class HumanPlayer extends Creature
             {
                try
                {
-                  SpriteReader inStream = new SpriteReader("/" + ("wPistol") + ".spt");
+                  SpriteReader inStream = new SpriteReader("/wPistol.spt");
 
                   inStream.skipBytes(2);
                   int numAnimations = inStream.readUnsignedByte();
@@ -704,7 +704,7 @@ final public class HumanPlayer extends Creature
             {
                try
                {
-                  SpriteReader inStream = new SpriteReader("/" + ("wShotgun") + ".spt");
+                  SpriteReader inStream = new SpriteReader("/wShotgun.spt");
 
                   inStream.skipBytes(inStream.readUnsignedByte() + 1);
                   int numFrames = inStream.readUnsignedByte();
@@ -740,7 +740,7 @@ final public class HumanPlayer extends Creature
             {
                try
                {
-                  SpriteReader inStream = new SpriteReader("/" + ("wShotgun") + ".spt");
+                  SpriteReader inStream = new SpriteReader("/wShotgun.spt");
 
                   inStream.skipBytes(2);
                   int numAnimations = inStream.readUnsignedByte();
@@ -786,7 +786,7 @@ final public class HumanPlayer extends Creature
             {
                try
                {
-                  SpriteReader inStream = new SpriteReader("/" + ("wM16") + ".spt");
+                  SpriteReader inStream = new SpriteReader("/wM16.spt");
 
                   inStream.skipBytes(inStream.readUnsignedByte() + 1);
                   int numFrames = inStream.readUnsignedByte();
@@ -822,7 +822,7 @@ final public class HumanPlayer extends Creature
             {
                try
                {
-                  SpriteReader inStream = new SpriteReader("/" + ("wM16") + ".spt");
+                  SpriteReader inStream = new SpriteReader("/wM16.spt");
 
                   inStream.skipBytes(2);
                   int numAnimations = inStream.readUnsignedByte();
@@ -867,7 +867,7 @@ final public class HumanPlayer extends Creature
             {
                try
                {
-                  SpriteReader inStream = new SpriteReader("/" + ("wThrower") + ".spt");
+                  SpriteReader inStream = new SpriteReader("/wThrower.spt");
 
                   inStream.skipBytes(inStream.readUnsignedByte() + 1);
                   int numFrames = inStream.readUnsignedByte();
@@ -903,7 +903,7 @@ final public class HumanPlayer extends Creature
             {
                try
                {
-                  SpriteReader inStream = new SpriteReader("/" + ("wThrower") + ".spt");
+                  SpriteReader inStream = new SpriteReader("/wThrower.spt");
 
                   inStream.skipBytes(2);
                   int numAnimations = inStream.readUnsignedByte();

@@ -13,8 +13,8 @@ public final class IntroScreen extends Screen {
     logo  = Image.createImage("/KatoStudios.png");
     state = 1;
     resumeScreen();
-    Stopwatch timer;
-    (timer = new Stopwatch()).start();
+    Stopwatch timer = new Stopwatch();
+    timer.start();
     TextRenderer.loadFonts();
     timer.waitRemaining(2500L);
     logo  = Image.createImage("/Copyright.png");

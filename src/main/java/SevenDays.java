@@ -30,10 +30,8 @@ public class SevenDays extends MIDlet implements Runnable {
 
     /** Entry point of the game thread — runs the game, then exits. */
     public final void run() {
-        IntroScreen intro = null;
         try {
-            intro = new IntroScreen();
-            intro.run();
+            new IntroScreen().run();
         } catch (Exception exception) {
         }
         midlet = null;

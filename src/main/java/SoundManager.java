@@ -19,7 +19,7 @@ public final class SoundManager {
   private static byte[][] cache    = new byte[32][];
 
   public static final DataInputStream openResource(String name) {
-    return new DataInputStream(SevenDays.midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString()));
+    return new DataInputStream(SevenDays.midlet.getClass().getResourceAsStream("/" + name));
   }
 
   public static final void setMusicEnabled(boolean enabled) {

@@ -8,19 +8,16 @@ public final class SpriteReader {
   }
 
   public final int readUnsignedByte() throws Exception {
-    int v = stream.read();
-    return v;
+    return stream.read();
   }
 
   public final int readShortLe() throws Exception {
     int lo = stream.read();
-    int valueLe = lo | stream.read() << 8;
-    return valueLe;
+    return lo | stream.read() << 8;
   }
 
   public final int readInto(byte[] b) throws Exception {
-    int count = stream.read(b);
-    return count;
+    return stream.read(b);
   }
 
   public final void skipBytes(int n) throws Exception {

@@ -6,8 +6,7 @@ public final class Stopwatch {
   }
 
   public final long elapsed() {
-    long elapsed = System.currentTimeMillis() - startTime;
-    return elapsed;
+    return System.currentTimeMillis() - startTime;
   }
 
   public final void waitRemaining(long msTarget) {
@@ -19,7 +18,6 @@ public final class Stopwatch {
 
   public static final void sleep(long msTarget) {
     try {
-      Thread.currentThread();
       Thread.sleep(msTarget);
     } catch (Exception e) {}
   }

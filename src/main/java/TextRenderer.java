@@ -228,7 +228,7 @@ final public class TextRenderer {
     // 113
     "we are healed!", 
     // 114
-    "the city is safe", // messages[114]
+    "the city is safe",
     // 115
     "by now...",
 

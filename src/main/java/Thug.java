@@ -24,7 +24,7 @@ final public class Thug extends Creature {
         {
 
           try {
-            SpriteReader data = new SpriteReader("/" + "cThugT" + ".spt");
+            SpriteReader data = new SpriteReader("/cThugT.spt");
             int nbFrames;
 
             data.skipBytes(1 + data.readUnsignedByte());
@@ -63,7 +63,7 @@ final public class Thug extends Creature {
       thugAnimations = new AnimationSheet() {
         {
           try {
-            SpriteReader animReader = new SpriteReader("/" + "cThugT" + ".spt");
+            SpriteReader animReader = new SpriteReader("/cThugT.spt");
 
             animReader.skipBytes(2);
 
@@ -107,7 +107,7 @@ final public class Thug extends Creature {
       thugBodyAnimations = new AnimationSheet() {
         {
           try {
-            SpriteReader animReader = new SpriteReader("/" + "cThugB" + ".spt");
+            SpriteReader animReader = new SpriteReader("/cThugB.spt");
 
             animReader.skipBytes(2);
 

@@ -28,30 +28,28 @@ public final class TileMap {
 
   public TileMap(SpriteReader r, String tilesetPath, int viewWidth, int viewHeight) throws Exception {
     try {
-      SpriteReader rr = r;
-      mapWidthTiles = rr.readUnsignedByte();
-      mapHeightTiles = rr.readUnsignedByte();
-      tileWidth = rr.readUnsignedByte();
-      tileHeight = rr.readUnsignedByte();
-      tileCount = rr.readUnsignedByte();
+      mapWidthTiles = r.readUnsignedByte();
+      mapHeightTiles = r.readUnsignedByte();
+      tileWidth = r.readUnsignedByte();
+      tileHeight = r.readUnsignedByte();
+      tileCount = r.readUnsignedByte();
       tileIndices = new int[mapWidthTiles][mapHeightTiles];
       for (int y = 0; y < mapHeightTiles; ++y) {
         for (int x = 0; x < mapWidthTiles; ++x) {
-          tileIndices[x][y] = rr.readUnsignedByte();
+          tileIndices[x][y] = r.readUnsignedByte();
         }
       }
-      cellCols = rr.readUnsignedByte();
-      cellRows = rr.readUnsignedByte();
+      cellCols = r.readUnsignedByte();
+      cellRows = r.readUnsignedByte();
       cellWidth = (tileWidth * mapWidthTiles) / cellCols;
       cellHeight = (tileHeight * mapHeightTiles) / cellRows;
       collisionGrid = new int[cellCols][cellRows];
       for (int y = 0; y < cellRows; ++y) {
         for (int x = 0; x < cellCols; ++x) {
-          collisionGrid[x][y] = rr.readUnsignedByte();
+          collisionGrid[x][y] = r.readUnsignedByte();
         }
       }
-      Image sheet;
-      sheet = Image.createImage(tilesetPath);
+      Image sheet = Image.createImage(tilesetPath);
       int cols = sheet.getWidth()  / tileWidth;
       int rows = sheet.getHeight() / tileHeight;
       tiles = new Image[tileCount];
