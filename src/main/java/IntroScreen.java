@@ -120,7 +120,7 @@ public final class IntroScreen extends Screen {
     g.setColor(16777215);
     g.fillRect(0, 0, DisplayConfig.width, DisplayConfig.height);
     if (state == 1 || state == 2) {
-      g.drawImage(logo, DisplayConfig.width / 2, DisplayConfig.height / 2, 3);
+      g.drawImage(logo, DisplayConfig.width / 2, DisplayConfig.height / 2, Graphics.HCENTER | Graphics.VCENTER);
     }
   }
 

@@ -147,7 +147,7 @@ public final class MenuScreen extends Screen {
         g.setColor(backColor);
         g.fillRect(0, 0, DisplayConfig.width, DisplayConfig.height);
         if (background != null) {
-          g.drawImage(background, DisplayConfig.width / 2, DisplayConfig.height / 2, 3);
+          g.drawImage(background, DisplayConfig.width / 2, DisplayConfig.height / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (title != null) {
           TextRenderer.drawText(g, DisplayConfig.width / 2, DisplayConfig.height / 2, 4, 4, 1, title);
@@ -155,7 +155,7 @@ public final class MenuScreen extends Screen {
         shown = true;
         break;
       case 1:
-        g.drawImage(background, DisplayConfig.width / 2, DisplayConfig.height / 2, 3);
+        g.drawImage(background, DisplayConfig.width / 2, DisplayConfig.height / 2, Graphics.HCENTER | Graphics.VCENTER);
         TextRenderer.drawMessage(g, DisplayConfig.width / 2, creditY, 4, 4, 0, 13);
         TextRenderer.drawMessage(g, DisplayConfig.width / 2,
           creditY + DisplayConfig.height * 3 / 4, 4, 2, 1, 14);

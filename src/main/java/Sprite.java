@@ -73,7 +73,7 @@ public abstract class Sprite {
         if (clipWidth <= 1 || clipHeight <= 1)
             return;
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-        graphics.drawImage(image, cameraX - srcX, cameraY - srcY, 20);
+        graphics.drawImage(image, cameraX - srcX, cameraY - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
 }

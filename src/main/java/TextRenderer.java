@@ -425,7 +425,7 @@ final public class TextRenderer {
             clipH -= clipY + clipH - clipBottom;
 
           g.setClip(clipX, clipY, clipW, clipH);
-          g.drawImage(currentFont, x - offsetX, y - startY, 20);
+          g.drawImage(currentFont, x - offsetX, y - startY, Graphics.TOP | Graphics.LEFT);
           x += glyphWidth + 1;
           break;
         }

@@ -61,7 +61,7 @@ public final class TileMap {
           }
           tiles[i] = Image.createImage(tileWidth, tileHeight);
           Graphics g = tiles[i].getGraphics();
-          g.drawImage(sheet, -x * tileWidth, -y * tileHeight, 20);
+          g.drawImage(sheet, -x * tileWidth, -y * tileHeight, Graphics.TOP | Graphics.LEFT);
         }
       }
       viewX = 0;
@@ -153,7 +153,7 @@ public final class TileMap {
     for (int ty = ty0; ty <= ty1; ty++) {
       int dx = startDx;
       for (int tx = tx0; tx <= tx1; tx++) {
-        g.drawImage(tiles[tileIndices[tx][ty]], dx, dy, 20);
+        g.drawImage(tiles[tileIndices[tx][ty]], dx, dy, Graphics.TOP | Graphics.LEFT);
         dx += tileWidth;
       }
       dy += tileHeight;
@@ -171,7 +171,7 @@ public final class TileMap {
     lastX = viewX;
     lastY = viewY;
     if (deltaX == 0 && deltaY == 0) {
-      g.drawImage(frameBuffer, 0, 0, 20);
+      g.drawImage(frameBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
       return;
     }
     int sx = 0;
@@ -184,7 +184,7 @@ public final class TileMap {
     }
     if (deltaX != 0) {
       if (Math.abs(deltaX) < viewWidth / 2) {
-        g.drawImage(frameBuffer, deltaX, 0, 20);
+        g.drawImage(frameBuffer, deltaX, 0, Graphics.TOP | Graphics.LEFT);
         if (deltaX < 0) {
           sx = viewWidth + deltaX;
           sw = -deltaX;
@@ -196,7 +196,7 @@ public final class TileMap {
         return;
       }
     } else if (Math.abs(deltaY) < viewHeight / 2) {
-      g.drawImage(frameBuffer, 0, deltaY, 20);
+      g.drawImage(frameBuffer, 0, deltaY, Graphics.TOP | Graphics.LEFT);
       if (deltaY < 0) {
         sy = viewHeight + deltaY;
         sh = -deltaY;
