@@ -50,11 +50,11 @@ public abstract class Sprite {
     protected final void drawSprite(Graphics graphics, Image image, int posX, int posY, int srcX, int srcY, int width, int height) {
         int maxX = arena.viewWidth;
         int maxY = arena.viewHeight;
-        int cameraX = posX - arena.cameraX;
-        int cameraY = posY - arena.cameraY;
-        if (cameraX - width <= 0 && cameraX >= maxX && cameraY - height <= 0 && cameraY >= maxY)
+        int screenX = posX - arena.cameraX;
+        int screenY = posY - arena.cameraY;
+        if (screenX - width <= 0 && screenX >= maxX && screenY - height <= 0 && screenY >= maxY)
             return;
-        int clipX = cameraX, clipY = cameraY;
+        int clipX = screenX, clipY = screenY;
         int clipWidth = width, clipHeight = height;
         if (clipX < 0) {
             clipWidth = clipWidth + clipX;
@@ -73,7 +73,7 @@ public abstract class Sprite {
         if (clipWidth <= 1 || clipHeight <= 1)
             return;
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-        graphics.drawImage(image, cameraX - srcX, cameraY - srcY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(image, screenX - srcX, screenY - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
 }

@@ -378,7 +378,7 @@ final public class TextRenderer {
   private static int clipRight;
   private static int clipBottom;
 
-  private static void drawChars(Graphics g, int x, int y, int textChar, int charsThisLine) {
+  private static void drawChars(Graphics g, int x, int y, int firstChar, int charsThisLine) {
     if (y >= clipBottom || y + glyphHeight <= clipTop)
       return;
 
@@ -386,7 +386,7 @@ final public class TextRenderer {
     int charIndex;
     int offsetX;
     char currentChar;
-    for (charOffset = textChar; charOffset < textChar + charsThisLine; charOffset++) {
+    for (charOffset = firstChar; charOffset < firstChar + charsThisLine; charOffset++) {
       if (x >= clipRight)
         return;
 
